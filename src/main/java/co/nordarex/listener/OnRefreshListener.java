@@ -1,0 +1,8 @@
+package co.nordarex.listener;
+
+public interface OnRefreshListener {
+
+    public void onLoadStart();
+
+    public void onLoadComplete();
+}

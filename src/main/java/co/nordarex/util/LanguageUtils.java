@@ -1,0 +1,4 @@
+package co.nordarex.util;
+
+public class LanguageUtils {
+}

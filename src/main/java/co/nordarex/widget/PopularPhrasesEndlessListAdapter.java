@@ -1,0 +1,155 @@
+package co.nordarex.widget;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+
+import butterknife.ButterKnife;
+
+import co.nordarex.R;
+import co.nordarex.content.Phrase;
+import co.nordarex.listener.OnRefreshListener;
+import co.nordarex.xml.PhraseHandler;
+
+import com.commonsware.cwac.endless.EndlessAdapter;
+
+import java.io.OutputStreamWriter;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.InputSource;
+
+/**
+ * Wraps a PhraseListAdapter and fetches popular phrases from a web service one page at a time,
+ * appending them as rows. temp and currentPage are static, so all instances share them.
+ */
+public class PopularPhrasesEndlessListAdapter extends EndlessAdapter {
+    private PhraseListAdapter phraseListAdapter;
+    private Context context;
+
+    public static ArrayList<Phrase> temp = new ArrayList<>();
+    private static int currentPage = 0;
+
+    private OnRefreshListener listener;
+    private boolean loading;
+
+    public PopularPhrasesEndlessListAdapter(PhraseListAdapter phraseListAdapter, Context context, OnRefreshListener listener) {
+        super(phraseListAdapter);
+
+        this.phraseListAdapter = phraseListAdapter;
+        this.context = context;
+
+        temp.clear();
+
+        // The page counter is reset only when the wrapped list is empty. An adapter built over
+        // existing rows continues from the next page.
+        if (phraseListAdapter.getCount() == 0) {
+            currentPage = 0;
+        }
+
+        this.listener = listener;
+    }
+
+    public boolean isLoading() {
+        return this.loading;
+    }
+
+    @Override
+    protected boolean cacheInBackground() throws Exception {
+        ((Activity) this.context).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null && currentPage == 0) {
+                    listener.onLoadStart();
+                }
+            }
+        });
+
+        loading = true;
+        temp.clear();
+        boolean result = false;
+        PhraseHandler phraseHandler = new PhraseHandler(this.context, temp);
+
+        try {
+            // Form-encoded request body, e.g. "page=0".
+            String POST = URLEncoder.encode("page", "UTF-8") + "="
+                    + URLEncoder.encode(Integer.toString(currentPage), "UTF-8");
+
+            URL obj = new URL("http://service.example/popular.php");
+            URLConnection con = obj.openConnection();
+
+            con.setDoOutput(true);
+
+            OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream());
+            wr.write(POST);
+            wr.flush();
+
+            InputSource inputSource = new InputSource(con.getInputStream());
+            SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
+            // External entities are turned off for the parsed service response.
+            saxParserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            saxParserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            SAXParser saxParser = saxParserFactory.newSAXParser();
+            saxParser.parse(inputSource, phraseHandler);
+            temp = PhraseHandler.getResults();
+
+            // The page advances only after a successful parse. If any step throws, result stays
+            // false and the same page is requested next time.
+            currentPage++;
+
+            result = true;
+        } catch (Exception e) {
+        }
+
+        return result;
+    }
+
+    @Override
+    protected void appendCachedData() {
+        loading = false;
+
+        // An empty page adds nothing when rows already exist, and it returns before onLoadComplete
+        // and notifyDataSetChanged. An empty first load instead shows the offline placeholder.
+        if (temp.size() == 0) {
+            if (phraseListAdapter.items.size() != 0) {
+                return;
+            }
+
+            phraseListAdapter.add(new PhraseListAdapter.EmptyModel(true));
+        } else {
+            for (Phrase phrase : temp) {
+                phraseListAdapter.add(new PhraseListAdapter.PhraseModel(phrase));
+            }
+        }
+
+        if (listener != null) {
+            listener.onLoadComplete();
+        }
+
+        // add() does not notify, so the list is refreshed once here after all rows are appended.
+        phraseListAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    protected View getPendingView(ViewGroup parent) {
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View loadingOrdersView = inflater.inflate(R.layout.list_item_pending, null);
+
+        // On the first page the row's spinner is hidden. onLoadStart has already fired for that
+        // page.
+        if (currentPage == 0) {
+            ProgressBar progressSpinner = ButterKnife.findById(loadingOrdersView, R.id.progressSpinner);
+            progressSpinner.setVisibility(View.GONE);
+        }
+
+        return loadingOrdersView;
+    }
+}
