@@ -24,6 +24,7 @@ import co.nordarex.activity.AuthActivity;
 import co.nordarex.activity.NordaRexActionBarActivity;
 import co.nordarex.content.Phrase;
 import co.nordarex.content.Translation;
+import co.nordarex.infinity.Infinity;
 import co.nordarex.util.NetworkUtils;
 import co.nordarex.util.SharedPreferencesUtils;
 import co.nordarex.util.SuperToastUtils;
@@ -295,7 +296,7 @@ public class FlagTranslationDialogFragment extends VoiceRecognitionDialogFragmen
 						URLEncoder.encode("details", "UTF-8") + "=" + URLEncoder.encode(details, "UTF-8") + "&" +
 						URLEncoder.encode("contributor", "UTF-8") + "=" + URLEncoder.encode(contributor, "UTF-8");
 				
-				URL url = new URL("https://phrases.example/flag/translation.php");
+				URL url = new URL(Infinity.URL_FLAG_TRANSLATION);
 				URLConnection con = url.openConnection();
 				// Enabling output makes the connection send the body as a POST.
 				con.setDoOutput(true);

@@ -28,6 +28,7 @@ import co.nordarex.activity.AuthActivity;
 import co.nordarex.activity.NordaRexActionBarActivity;
 import co.nordarex.content.Phrase;
 import co.nordarex.content.Translation;
+import co.nordarex.infinity.Infinity;
 import co.nordarex.util.NetworkUtils;
 import co.nordarex.util.SuperToastUtils;
 import co.nordarex.xml.PhraseHandler;
@@ -213,7 +214,7 @@ public class NewPhraseReviewDialogFragment extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         if (getActivity() != null) {
-            ((NordaRexActionBarActivity) getActivity()).lockScreenOrientation();
+            ((NordaRexActionBarActivity) getActivity()).unlockScreenOrientation();
         }
 
         super.onDismiss(dialog);
@@ -328,7 +329,7 @@ public class NewPhraseReviewDialogFragment extends DialogFragment {
                 POST += "&" + URLEncoder.encode("polite", "UTF-8") + "=" + URLEncoder.encode(addPhrase.isFormal() ? "1" : "0", "UTF-8");
                 POST += "&" + URLEncoder.encode("slang", "UTF-8") + "=" + URLEncoder.encode(addPhrase.isSlang() ? "1" : "0", "UTF-8");
                 POST += "&" + URLEncoder.encode("contributor", "UTF-8") + "=" + URLEncoder.encode(contributor, "UTF-8");
-                URL url = new URL("http://phrases.appserver.example/add/translation.php");
+                URL url = new URL(Infinity.URL_ADD_TRANSLATION);
                 URLConnection con = url.openConnection();
                 con.setDoOutput(true);
                 OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream());
@@ -367,7 +368,7 @@ public class NewPhraseReviewDialogFragment extends DialogFragment {
                 POST += "&" + URLEncoder.encode("slang", "UTF-8") + "=" + URLEncoder.encode(addPhrase.isSlang() ? "1" : "0", "UTF-8");
                 POST += "&" + URLEncoder.encode("dialect_id", "UTF-8") + "=" + URLEncoder.encode(Integer.toString(addPhrase.getDialectId()), "UTF-8");
                 POST += "&" + URLEncoder.encode("contributor", "UTF-8") + "=" + URLEncoder.encode(contributor, "UTF-8");
-                URL url = new URL("http://phrases.appserver.example/add/phrase.php");
+                URL url = new URL(Infinity.URL_ADD_PHRASE);
                 URLConnection con = url.openConnection();
                 con.setDoOutput(true);
                 OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream());
@@ -434,7 +435,7 @@ public class NewPhraseReviewDialogFragment extends DialogFragment {
 
             try {
 
-                URL url = new URL("http://phrases.appserver.example/newphrase.html");
+                URL url = new URL(Infinity.URL_NEW_PHRASE_POLICY);
                 URLConnection con = url.openConnection();
 
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();

@@ -31,6 +31,7 @@ import co.nordarex.content.Language;
 import co.nordarex.content.Phrase;
 import co.nordarex.content.Translation;
 import co.nordarex.db.DatabaseManager;
+import co.nordarex.infinity.Infinity;
 import co.nordarex.util.NetworkUtils;
 import co.nordarex.util.SharedPreferencesUtils;
 import co.nordarex.util.SuperToastUtils;
@@ -402,7 +403,7 @@ public class NewTranslationDialogFragment extends VoiceRecognitionDialogFragment
         data += "&" + URLEncoder.encode("slang", "UTF-8") + "=" + URLEncoder.encode(phrase.isSlang() ? "1" : "0", "UTF-8");
         data += "&" + URLEncoder.encode("contributor", "UTF-8") + "=" + URLEncoder.encode(contributor, "UTF-8");
 
-        URL url = new URL("http://api.example/add/translation.php");
+        URL url = new URL(Infinity.URL_ADD_TRANSLATION);
         URLConnection con = url.openConnection();
         con.setDoOutput(true);
         OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream());

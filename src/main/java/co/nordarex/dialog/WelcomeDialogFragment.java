@@ -28,6 +28,7 @@ import co.nordarex.content.Category;
 import co.nordarex.content.Dialect;
 import co.nordarex.content.Language;
 import co.nordarex.db.DatabaseManager;
+import co.nordarex.infinity.Infinity;
 import co.nordarex.util.NetworkUtils;
 import co.nordarex.util.SharedPreferencesUtils;
 import co.nordarex.xml.CategoryHandler;
@@ -237,7 +238,7 @@ public class WelcomeDialogFragment extends DialogFragment {
             ArrayList<Category> results = new ArrayList<>();
             CategoryHandler categoryHandler = new CategoryHandler(results);
             try {
-                URL url = new URL("http://phrases.vendor.example/categories/");
+                URL url = new URL(Infinity.URL_CATEGORIES);
                 URLConnection urlConnection = url.openConnection();
                 SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
                 try {
@@ -264,7 +265,7 @@ public class WelcomeDialogFragment extends DialogFragment {
             try {
                 ArrayList<Language> results = new ArrayList<>();
                 LanguageHandler languageHandler = new LanguageHandler(results);
-                URL url = new URL("http://phrases.vendor.example/languages/");
+                URL url = new URL(Infinity.URL_LANGUAGES);
                 URLConnection urlConnection = url.openConnection();
                 SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
                 try {
@@ -290,7 +291,7 @@ public class WelcomeDialogFragment extends DialogFragment {
             try {
                 ArrayList<Dialect> results = new ArrayList<>();
                 DialectHandler dialectHandler = new DialectHandler(results);
-                URL url = new URL("http://phrases.vendor.example/dialects/");
+                URL url = new URL(Infinity.URL_DIALECTS);
                 URLConnection urlConnection = url.openConnection();
                 SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
                 try {

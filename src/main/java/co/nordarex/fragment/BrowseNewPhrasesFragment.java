@@ -114,6 +114,10 @@ public class BrowseNewPhrasesFragment
                 showLanguageDialog();
                 break;
             }
+            case R.id.action_new_phrase: {
+                onNewPhraseMenuItemClicked();
+                break;
+            }
         }
         return super.onOptionsItemSelected(item);
     }

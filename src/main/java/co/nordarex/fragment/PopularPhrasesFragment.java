@@ -127,6 +127,9 @@ public class PopularPhrasesFragment extends PhraseListFragment
             case R.id.action_language:
                 showLanguageDialog();
                 break;
+            case R.id.action_new_phrase:
+                onNewPhraseMenuItemClicked();
+                break;
         }
         // The result always comes from super, even when the language item was handled here.
         return super.onOptionsItemSelected(item);

@@ -24,6 +24,7 @@ import co.nordarex.content.CountryFlags;
 import co.nordarex.content.Language;
 import co.nordarex.content.Phrase;
 import co.nordarex.dialog.LanguagePreferenceDialogFragment;
+import co.nordarex.infinity.Infinity;
 import co.nordarex.util.InputUtils;
 import co.nordarex.util.NetworkUtils;
 import co.nordarex.util.SharedPreferencesUtils;
@@ -402,7 +403,7 @@ public class SearchFragment extends VoiceRecognitionPhraseListFragment implement
                 // Construct data
                 String POST = URLEncoder.encode("search", "UTF-8") + "=" + URLEncoder.encode(searchQuery, "UTF-8") + "&"
                                 + URLEncoder.encode("language_id", "UTF-8") + "=" + URLEncoder.encode(Integer.toString(language.getId()), "UTF-8");
-                URL url = new URL("https://api.example/search.php");
+                URL url = new URL(Infinity.URL_SEARCH);
                 URLConnection con = url.openConnection();
                 // Enabling output makes the HTTP request a POST carrying the body written below.
                 con.setDoOutput(true);

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import co.nordarex.content.Phrase;
 import co.nordarex.db.DatabaseManager;
+import co.nordarex.infinity.Infinity;
 
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -37,7 +38,7 @@ public class ViewCountAsyncTask extends AsyncTask<Void, Void, Void> {
 
         try {
             String postBody = URLEncoder.encode("id", "UTF-8") + "=" + URLEncoder.encode(Integer.toString(phrase.getId()), "UTF-8");
-            URL url = new URL("http://content-server.example/view.php");
+            URL url = new URL(Infinity.URL_VIEW);
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setConnectTimeout(1000);
             con.setDoOutput(true);
@@ -45,6 +46,7 @@ public class ViewCountAsyncTask extends AsyncTask<Void, Void, Void> {
             wr.write(postBody);
             wr.flush();
             wr.close();
+            con.getResponseCode();
             success = true;
         } catch (Exception e) {
             success = false;

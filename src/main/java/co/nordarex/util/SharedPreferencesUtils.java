@@ -55,6 +55,25 @@ public class SharedPreferencesUtils {
         editor.commit();
     }
 
+    public static String getGoogleAccountPreference(Context context) {
+        final SharedPreferences preferences = context.getSharedPreferences(PREFERENCE_GOOGLE_ACCOUNT, Activity.MODE_PRIVATE);
+        return preferences.getString(PREFERENCE_GOOGLE_ACCOUNT, null);
+    }
+
+    /**
+     * Stores the signed-in Google account; null removes it.
+     */
+    public static void setGoogleAccountPreference(Context context, String account) {
+        final SharedPreferences preferences = context.getSharedPreferences(PREFERENCE_GOOGLE_ACCOUNT, Activity.MODE_PRIVATE);
+        final SharedPreferences.Editor editor = preferences.edit();
+        if (account == null) {
+            editor.remove(PREFERENCE_GOOGLE_ACCOUNT);
+        } else {
+            editor.putString(PREFERENCE_GOOGLE_ACCOUNT, account);
+        }
+        editor.commit();
+    }
+
     public static int getViewCount(Context context) {
         final SharedPreferences preferences = context.getSharedPreferences("viewCount", Activity.MODE_PRIVATE);
         return preferences.getInt("viewCount", 0);

@@ -13,6 +13,7 @@ import co.nordarex.R;
 import co.nordarex.content.Category;
 import co.nordarex.content.Phrase;
 import co.nordarex.content.Subcategory;
+import co.nordarex.infinity.Infinity;
 import co.nordarex.listener.OnRefreshListener;
 import co.nordarex.util.NetworkUtils;
 import co.nordarex.xml.PhraseHandler;
@@ -123,7 +124,7 @@ public class CategoryEndlessListAdapter extends EndlessAdapter {
             wordsFromQuery += "&" + URLEncoder.encode("page", "UTF-8") + "=" + URLEncoder.encode(Integer.toString(currentPage), "UTF-8");
 
             // Send data
-            String urlString = "http://content-server.example/" + type + ".php";
+            String urlString = Infinity.ENDPOINT + "/" + type + ".php";
             URL url = new URL(urlString);
 
             URLConnection con = url.openConnection();
@@ -141,7 +142,7 @@ public class CategoryEndlessListAdapter extends EndlessAdapter {
             saxParser.parse(inputSource, phraseHandler);
             temp = PhraseHandler.getResults();
             currentPage++;
-            return true;
+            return !temp.isEmpty();
         } catch (Exception e) {
             loadingFinished = true;
             e.printStackTrace();

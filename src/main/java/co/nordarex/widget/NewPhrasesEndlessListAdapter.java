@@ -11,6 +11,7 @@ import butterknife.ButterKnife;
 
 import co.nordarex.R;
 import co.nordarex.content.Phrase;
+import co.nordarex.infinity.Infinity;
 import co.nordarex.listener.OnRefreshListener;
 import co.nordarex.xml.PhraseHandler;
 
@@ -66,7 +67,7 @@ public class NewPhrasesEndlessListAdapter extends EndlessAdapter {
 		boolean result = false;
 		try {
 			final String POST = URLEncoder.encode("page", "UTF-8") + "=" + URLEncoder.encode(Integer.toString(currentPage), "UTF-8");
-			final URL url = new URL("http://api.example/new.php");
+			final URL url = new URL(Infinity.URL_NEW);
 			final URLConnection con = url.openConnection();
 			con.setDoOutput(true);
 			final OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream());
@@ -84,7 +85,7 @@ public class NewPhrasesEndlessListAdapter extends EndlessAdapter {
 			saxParser.parse(inputSource, phraseHandler);
 			temp = PhraseHandler.getResults();
 			currentPage++;
-			result = true;
+			result = !temp.isEmpty();
 		} catch (final Exception e) {
 		}
 		return (result);

@@ -11,6 +11,7 @@ import butterknife.ButterKnife;
 
 import co.nordarex.R;
 import co.nordarex.content.Phrase;
+import co.nordarex.infinity.Infinity;
 import co.nordarex.listener.OnRefreshListener;
 import co.nordarex.xml.PhraseHandler;
 
@@ -83,7 +84,7 @@ public class PopularPhrasesEndlessListAdapter extends EndlessAdapter {
             String POST = URLEncoder.encode("page", "UTF-8") + "="
                     + URLEncoder.encode(Integer.toString(currentPage), "UTF-8");
 
-            URL obj = new URL("http://service.example/popular.php");
+            URL obj = new URL(Infinity.URL_POPULAR);
             URLConnection con = obj.openConnection();
 
             con.setDoOutput(true);
@@ -105,7 +106,7 @@ public class PopularPhrasesEndlessListAdapter extends EndlessAdapter {
             // false and the same page is requested next time.
             currentPage++;
 
-            result = true;
+            result = !temp.isEmpty();
         } catch (Exception e) {
         }
 
