@@ -1,0 +1,69 @@
+package co.nordarex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.speech.tts.TextToSpeech;
+
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import co.nordarex.activity.PhraseActivity;
+import co.nordarex.content.Phrase;
+import co.nordarex.db.DatabaseManager;
+import co.nordarex.util.SharedPreferencesUtils;
+
+/** Jobs 8-11: view a phrase (counted on the server, kept in History), save / unsave, copy, share, speak. */
+public class PhraseTest extends AppTestCase {
+
+    @Test
+    public void phraseIsShownCountedSavedCopiedSharedAndSpoken() throws Exception {
+        // Phrases 2 and 5 have 55 views each; the tie goes to the lower id
+        assertEquals(2, firstPopularId());
+        PhraseActivity activity = openPhrase("Greetings", "Everyday greetings", "ありがとうございます");
+
+        assertEquals("ありがとうございます", text(activity, R.id.japanese));
+        assertEquals("arigatou gozaimasu", text(activity, R.id.romaji));
+        assertEquals("Thank you very much", text(activity, R.id.english));
+
+        waitFor("the view counted on the server", () -> firstPopularId() == 5);
+        waitFor("the phrase in History", () -> ids(DatabaseManager.getHistory(activity)).contains(5));
+
+        activity.findViewById(R.id.starButton).performClick();
+        assertEquals(List.of(5), ids(DatabaseManager.getSaved(activity)));
+        activity.findViewById(R.id.starButton).performClick();
+        assertTrue(DatabaseManager.getSaved(activity).isEmpty());
+
+        String shared = SharedPreferencesUtils.getRomajiPreference(activity) ? "arigatou gozaimasu" : "ありがとうございます";
+        activity.findViewById(R.id.copyButton).performClick();
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(shared, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        activity.findViewById(R.id.shareButton).performClick();
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(shared, share.getStringExtra(Intent.EXTRA_TEXT));
+
+        activity.findViewById(R.id.japanese).performClick();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        waitFor("the Japanese spoken", () -> "ありがとうございます".equals(shadowOf(tts).getLastSpokenText()));
+    }
+
+    private static List<Integer> ids(List<Phrase> phrases) {
+        return phrases.stream().map(Phrase::getId).toList();
+    }
+
+    private int firstPopularId() {
+        Matcher m = Pattern.compile("<phrase><id>(\\d+)</id>").matcher(post("/popular.php", "page=0"));
+        assertTrue(m.find());
+        return Integer.parseInt(m.group(1));
+    }
+}
