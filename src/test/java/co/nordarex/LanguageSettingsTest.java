@@ -5,6 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -20,6 +25,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import co.nordarex.activity.MainActivity;
 import co.nordarex.content.Language;
@@ -80,6 +86,32 @@ public class LanguageSettingsTest extends AppTestCase {
 
         // romaji off: the phrase rows show Japanese
         assertEquals("こんにちは", header(popularRows(activity), 0));
+    }
+
+    @Test
+    public void settingsAccountRowSignsInAndOutAndLinksOpen() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
+                .addAccount(new Account("tester@example.com", "com.google"));
+        MainActivity activity = startApp();
+        openDrawerRow(activity, R.string.menu_settings);
+        ListView settings = (ListView) activity.findViewById(R.id.settingsList);
+
+        click(settings, activity.getString(R.string.sign_in_with_google));
+        assertEquals("tester@example.com", text(settings, position(settings, activity.getString(R.string.signed_in)), R.id.subheader));
+
+        click(settings, activity.getString(R.string.signed_in));
+        AlertDialog signOut = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.google_account), shadowOf(signOut).getTitle().toString());
+        signOut.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isSignedIn());
+        position(settings, activity.getString(R.string.sign_in_with_google));
+
+        click(settings, "Feedback");
+        assertEquals(Intent.ACTION_SENDTO, shadowOf(activity).getNextStartedActivity().getAction());
+        click(settings, "Review");
+        assertEquals("market://details?id=co.nordarex", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
