@@ -93,7 +93,7 @@ public abstract class EndlessAdapter extends BaseAdapter {
         if (!isPending(position)) {
             return wrapped.getView(position, convertView, parent);
         }
-        // The pending view is made once and reused, unless it still sits in another list.
+        // The pending view is made once a page and reused, unless it still sits in another list.
         if (pendingView == null || (pendingView != convertView && pendingView.getParent() != null)) {
             pendingView = getPendingView(parent);
         }
@@ -117,6 +117,8 @@ public abstract class EndlessAdapter extends BaseAdapter {
                         public void run() {
                             running = false;
                             keepOnAppending = keep;
+                            // the next page gets a pending view of its own
+                            pendingView = null;
                             if (append) {
                                 appendCachedData();
                             }
