@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
@@ -26,8 +24,7 @@ public class AddTranslationTest extends AppTestCase {
     @Test
     public void untranslatedPhraseGetsTheEnglishTheServerStored() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
-        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
-                .addAccount(new Account("tester@example.com", "com.google"));
+        addGoogleAccount("tester@example.com");
         // Phrase 11 has only French and Spanish
         PhraseActivity activity = openPhrase("Greetings", "Introductions", "よろしく");
         assertEquals("Untranslated", text(activity, R.id.english));

@@ -3,6 +3,8 @@ package co.nordarex;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -30,6 +32,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -108,6 +111,11 @@ public abstract class AppTestCase {
         MainActivity activity = launch(MainActivity.class, null);
         waitFor("first-run setup", () -> activity.getSupportFragmentManager().findFragmentByTag("welcome") == null);
         return activity;
+    }
+
+    /** Puts a Google account on the device, which the sign-in stand-in signs in with. */
+    protected static void addGoogleAccount(String email) {
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(email, "com.google"));
     }
 
     /** The texts of the SuperToasts the app showed in this test. */

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,8 +23,7 @@ public class FlagTranslationTest extends AppTestCase {
     @Test
     public void flagRaisesTheCountOnceAContributor() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
-        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
-                .addAccount(new Account("tester@example.com", "com.google"));
+        addGoogleAccount("tester@example.com");
         // Translation 38, the English of phrase 22, is flagged twice already
         PhraseActivity activity = openPhrase("Travel", "Transport", "次の電車は何時ですか？");
         assertEquals("2", text(activity, R.id.flagCount));

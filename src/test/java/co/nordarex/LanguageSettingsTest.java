@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -91,8 +89,7 @@ public class LanguageSettingsTest extends AppTestCase {
     @Test
     public void settingsAccountRowSignsInAndOutAndLinksOpen() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
-        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
-                .addAccount(new Account("tester@example.com", "com.google"));
+        addGoogleAccount("tester@example.com");
         MainActivity activity = startApp();
         openDrawerRow(activity, R.string.menu_settings);
         ListView settings = (ListView) activity.findViewById(R.id.settingsList);

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -52,7 +50,7 @@ public class NewPhraseTest extends AppTestCase {
 
     @Test
     public void addsAPhraseFromTheNewScreenAndTheServerServesItFirst() throws Exception {
-        addGoogleAccount();
+        addGoogleAccount("a@example.com");
         MainActivity main = startApp();
         ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 2, 2);
         idle();
@@ -187,7 +185,7 @@ public class NewPhraseTest extends AppTestCase {
         // Without a Google account on the device the form closes.
         assertTrue(launch(NewPhraseActivity.class, started).isFinishing());
 
-        addGoogleAccount();
+        addGoogleAccount("a@example.com");
         NewPhraseActivity activity = launch(NewPhraseActivity.class, started);
         idle();
         assertFalse(activity.isFinishing());
@@ -195,11 +193,6 @@ public class NewPhraseTest extends AppTestCase {
         View form = activity.getSupportFragmentManager().findFragmentByTag("newPhrase").getView();
         assertNotNull(form);
         assertEquals("Introductions", text(form, R.id.categoryLabel));
-    }
-
-    private static void addGoogleAccount() {
-        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
-                .addAccount(new Account("a@example.com", "com.google"));
     }
 
     private static void idle() {
