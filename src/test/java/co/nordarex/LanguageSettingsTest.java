@@ -27,10 +27,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import co.nordarex.activity.MainActivity;
 import co.nordarex.content.Language;
+import co.nordarex.content.Phrase;
 import co.nordarex.db.DatabaseManager;
 import co.nordarex.util.SharedPreferencesUtils;
 import co.nordarex.widget.MenuListAdapter;
-import co.nordarex.widget.PhraseListAdapter;
 
 /** Choosing the translation language, the settings screen with About, and the drawer's rows for the maker's apps. */
 public class LanguageSettingsTest extends AppTestCase {
@@ -60,8 +60,11 @@ public class LanguageSettingsTest extends AppTestCase {
         MainActivity activity = startApp();
         ListView phrases = popularRows(activity);
         assertEquals("konnichiwa", header(phrases, 0));
-        for (int i = 0; i < 2; i++) {
-            DatabaseManager.addToHistory(activity, ((PhraseListAdapter.PhraseModel) phrases.getAdapter().getItem(i)).getPhrase());
+        // 22 viewed phrases: more than the 20 that Recently Viewed lists
+        for (int id = 1; id <= 22; id++) {
+            Phrase viewed = new Phrase();
+            viewed.setId(id);
+            DatabaseManager.addToHistory(activity, viewed);
         }
 
         openDrawerRow(activity, R.string.menu_settings);

@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.speech.tts.TextToSpeech;
+import android.support.v4.app.ListFragment;
+import android.view.View;
+import android.widget.ListView;
 
 import java.util.List;
 import java.util.regex.Matcher;
@@ -16,12 +20,14 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import co.nordarex.activity.MainActivity;
 import co.nordarex.activity.PhraseActivity;
 import co.nordarex.content.Phrase;
 import co.nordarex.db.DatabaseManager;
+import co.nordarex.fragment.CategoryFragment;
 import co.nordarex.util.SharedPreferencesUtils;
 
-/** Jobs 8-11: view a phrase (counted on the server, kept in History), save / unsave, copy, share, speak. */
+/** Jobs 8-11: view a phrase (counted on the server, kept in History), save / unsave, copy, share, speak; a saved phrase offline. */
 public class PhraseTest extends AppTestCase {
 
     @Test
@@ -55,6 +61,27 @@ public class PhraseTest extends AppTestCase {
         activity.findViewById(R.id.japanese).performClick();
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         waitFor("the Japanese spoken", () -> "ありがとうございます".equals(shadowOf(tts).getLastSpokenText()));
+    }
+
+    @Test
+    public void savedPhraseWithAFlaggedTranslationOpensOffline() {
+        // Translation 38, the English of phrase 22, is flagged twice on the server
+        MainActivity main = startApp();
+        CategoryFragment list = openChild(main, "Travel", "Transport");
+        waitFor("the phrase listed", () -> japanese(list).contains("次の電車は何時ですか？"));
+        clickRow(list, japanese(list).indexOf("次の電車は何時ですか？"));
+        PhraseActivity online = launch(PhraseActivity.class, shadowOf(main).getNextStartedActivity());
+        assertEquals("2", text(online, R.id.flagCount));
+        online.findViewById(R.id.starButton).performClick();
+
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        openDrawerRow(main, R.string.fragment_favourites);
+        ListView favourites = ((ListFragment) main.getSupportFragmentManager().findFragmentByTag("favourites")).getListView();
+        waitFor("the saved row", () -> phraseIds(favourites).equals(List.of(22)));
+        favourites.performItemClick(null, 0, 0);
+        PhraseActivity offline = launch(PhraseActivity.class, shadowOf(main).getNextStartedActivity());
+        assertEquals("When does the next bus leave?", text(offline, R.id.english));
+        assertEquals(View.GONE, offline.findViewById(R.id.flagButtonLayout).getVisibility());
     }
 
     private static List<Integer> ids(List<Phrase> phrases) {

@@ -559,8 +559,8 @@ public class PhraseFragment extends Fragment implements
 
         properties.setText(getProperties());
 
-        /** load flag count */
-        if(showTranslation.getFlagCount() > 0)
+        /** load flag count; offline there are no flag controls */
+        if(!offline && showTranslation.getFlagCount() > 0)
         {
             flagCount.setText(Integer.toString(showTranslation.getFlagCount()));
             flagCount.setVisibility(View.VISIBLE);

@@ -221,10 +221,12 @@ public class SettingsFragment extends Fragment implements SettingsListAdapter.Ch
     }
 
     private void clearHistory() {
-        List<Phrase> history = DatabaseManager.getHistory(getActivity());
-
-        for (Phrase p : history) {
-            DatabaseManager.removeFromHistory(getActivity(), p.getId());
+        // getHistory returns the newest 20 entries, so it is read again until History is empty.
+        List<Phrase> history;
+        while (!(history = DatabaseManager.getHistory(getActivity())).isEmpty()) {
+            for (Phrase p : history) {
+                DatabaseManager.removeFromHistory(getActivity(), p.getId());
+            }
         }
 
         SuperToastUtils.makeToast(getActivity(), getString(R.string.history_erased));
