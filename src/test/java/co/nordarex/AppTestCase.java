@@ -248,7 +248,11 @@ public abstract class AppTestCase {
 
     /** Starts the app, opens the subcategory's list and taps the phrase; opens the screen the app asked for. */
     protected static PhraseActivity openPhrase(String category, String subcategory, String japanese) {
-        MainActivity main = startApp();
+        return openPhrase(startApp(), category, subcategory, japanese);
+    }
+
+    /** Opens the subcategory's list in the running app and taps the phrase; opens the screen the app asked for. */
+    protected static PhraseActivity openPhrase(MainActivity main, String category, String subcategory, String japanese) {
         CategoryFragment list = openChild(main, category, subcategory);
         waitFor("the phrase listed", () -> japanese(list).contains(japanese));
         clickRow(list, japanese(list).indexOf(japanese));

@@ -24,7 +24,6 @@ import co.nordarex.activity.MainActivity;
 import co.nordarex.activity.PhraseActivity;
 import co.nordarex.content.Phrase;
 import co.nordarex.db.DatabaseManager;
-import co.nordarex.fragment.CategoryFragment;
 import co.nordarex.util.SharedPreferencesUtils;
 
 /** Jobs 8-11: view a phrase (counted on the server, kept in History), save / unsave, copy, share, speak; a saved phrase offline. */
@@ -67,10 +66,7 @@ public class PhraseTest extends AppTestCase {
     public void savedPhraseWithAFlaggedTranslationOpensOffline() {
         // Translation 38, the English of phrase 22, is flagged twice on the server
         MainActivity main = startApp();
-        CategoryFragment list = openChild(main, "Travel", "Transport");
-        waitFor("the phrase listed", () -> japanese(list).contains("次の電車は何時ですか？"));
-        clickRow(list, japanese(list).indexOf("次の電車は何時ですか？"));
-        PhraseActivity online = launch(PhraseActivity.class, shadowOf(main).getNextStartedActivity());
+        PhraseActivity online = openPhrase(main, "Travel", "Transport", "次の電車は何時ですか？");
         assertEquals("2", text(online, R.id.flagCount));
         online.findViewById(R.id.starButton).performClick();
 
