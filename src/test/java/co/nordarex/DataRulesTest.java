@@ -189,6 +189,17 @@ public class DataRulesTest {
         assertTrue(DatabaseManager.hasTranslations(context, 8));
     }
 
+    @Test
+    public void translationOfALanguageRemovedLaterIsDroppedAndThePhraseSavesAgain() throws Exception {
+        DatabaseManager.addToHistory(context, parsePhrase(7, translation(11, 2, "Bonjour") + translation(16, 3, "Hola")));
+        DatabaseManager.updateLanguages(context, parseLanguages(language(3, "Español", "ES", "es_ES", 1)));
+
+        Phrase fromHistory = DatabaseManager.getHistory(context).get(0);
+        assertEquals(1, fromHistory.getTranslations().size());
+        DatabaseManager.savePhrase(context, fromHistory);
+        assertEquals("Bonjour", DatabaseManager.getSaved(context).get(0).getTranslations().get(0).getTranslation());
+    }
+
     // ---- XML as the server sends it ----
 
     private static String language(int id, String name, String country, String locale, int disabled) {

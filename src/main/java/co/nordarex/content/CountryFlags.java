@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 
+import java.util.Locale;
+
 public class CountryFlags {
 
 	private CountryFlags() {		
@@ -17,7 +19,7 @@ public class CountryFlags {
 		Drawable drawable = null;
 		try{
 			Resources res = context.getResources();
-			int fileId = res.getIdentifier("flag_"+countryCode.toLowerCase(), "drawable", context.getPackageName());
+			int fileId = res.getIdentifier("flag_"+countryCode.toLowerCase(Locale.ROOT), "drawable", context.getPackageName());
 			drawable = res.getDrawable(fileId);			
 		}catch(Exception ex){			
 		}

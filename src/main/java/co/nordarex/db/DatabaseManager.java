@@ -220,10 +220,9 @@ public class DatabaseManager
 				phrases.add(phrase);
 			}
 			while (cursor.moveToNext());
-
-			cursor.close();
 		}
 
+		cursor.close();
 		database.close();
 
 		return phrases;
@@ -309,10 +308,9 @@ public class DatabaseManager
 				phrases.add(phrase);
 			}
 			while (cursor.moveToNext());
-
-			cursor.close();
 		}
 
+		cursor.close();
 		database.close();
 
 		return phrases;
@@ -347,10 +345,9 @@ public class DatabaseManager
 				phrases.add(phrase);
 			}
 			while (cursor.moveToNext());
-
-			cursor.close();
 		}
 
+		cursor.close();
 		database.close();
 
 		return phrases;
@@ -386,17 +383,19 @@ public class DatabaseManager
 				t.setId(cursor.getInt(cursor.getColumnIndex("T_Id")));
 				// This opens a second connection for every row. The language is null when L_Id no
 				// longer has a Language row, for example after updateLanguages removed a disabled
-				// language.
+				// language; such a translation is dropped, as PhraseHandler drops it.
 				t.setLanguage(getLanguageById(context, cursor.getInt(cursor.getColumnIndex("L_Id"))));
 				t.setFlagCount(cursor.getInt(cursor.getColumnIndex("Flag")));
 				t.setTranslation(cursor.getString(cursor.getColumnIndex("Text")));
-				translations.add(t);
+				if (t.getLanguage() != null)
+				{
+					translations.add(t);
+				}
 			}
 			while (cursor.moveToNext());
-
-			cursor.close();
 		}
 
+		cursor.close();
 		database.close();
 
 		return translations;
@@ -438,6 +437,9 @@ public class DatabaseManager
 				return true;
 			}
 		}
+
+		cursor.close();
+		database.close();
 
 		return false;
 	}
@@ -620,8 +622,9 @@ public class DatabaseManager
 			language.setId(c.getInt(c.getColumnIndex("id")));
 			language.setName(c.getString(c.getColumnIndex("Language")));
 			language.setCountryCode(c.getString(c.getColumnIndex("CountryCode")));
-			c.close();
 		}
+
+		c.close();
 
 		return language;
 	}
@@ -653,10 +656,9 @@ public class DatabaseManager
 				languages.add(l);
 			}
 			while (cursor.moveToNext());
-
-			cursor.close();
 		}
 
+		cursor.close();
 		database.close();
 		Collections.sort(languages);
 		return languages;
@@ -692,6 +694,7 @@ public class DatabaseManager
 		}
 		else
 		{
+			cursor.close();
 			db.close();
 		}
 
@@ -887,10 +890,9 @@ public class DatabaseManager
 				categories.add(c);
 			}
 			while (cursor.moveToNext());
-
-			cursor.close();
 		}
 
+		cursor.close();
 		database.close();
 		Collections.sort(categories);
 		return categories;
@@ -931,8 +933,9 @@ public class DatabaseManager
 			// Subcategories are not loaded here, unlike in getCategories.
 			category.setId(c.getInt(c.getColumnIndex("C_Id")));
 			category.setTitle(c.getString(c.getColumnIndex("Title")));
-			c.close();
 		}
+
+		c.close();
 
 		return category;
 	}
@@ -968,10 +971,9 @@ public class DatabaseManager
 				subcategories.add(s);
 			}
 			while (cursor.moveToNext());
-
-			cursor.close();
 		}
 
+		cursor.close();
 		database.close();
 		Collections.sort(subcategories);
 		return subcategories;
@@ -1013,8 +1015,9 @@ public class DatabaseManager
 			// The parent category id is not set here, unlike in getSubCategories.
 			subcategory.setId(cursor.getInt(cursor.getColumnIndex("S_Id")));
 			subcategory.setTitle(cursor.getString(cursor.getColumnIndex("Title")));
-			cursor.close();
 		}
+
+		cursor.close();
 
 		return subcategory;
 	}
@@ -1143,8 +1146,9 @@ public class DatabaseManager
 			dialect.setId(cursor.getInt(cursor.getColumnIndex("id")));
 			name = cursor.getString(cursor.getColumnIndex("Name"));
 			dialect.setName(name);
-			cursor.close();
 		}
+
+		cursor.close();
 
 		return dialect;
 	}
@@ -1170,10 +1174,9 @@ public class DatabaseManager
 				dialects.add(d);
 			}
 			while (cursor.moveToNext());
-
-			cursor.close();
 		}
 
+		cursor.close();
 		database.close();
 		Collections.sort(dialects);
 		return dialects;

@@ -9,6 +9,7 @@ import co.nordarex.infinity.Infinity;
 import co.nordarex.xml.CategoryHandler;
 import co.nordarex.xml.CountHandler;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -38,7 +39,12 @@ public class UpdateCategoriesAsyncTask extends AsyncTask<Void, Void, Void> {
             URLConnection urlConnection = url.openConnection();
             SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
             SAXParser saxParser = saxParserFactory.newSAXParser();
-            saxParser.parse(urlConnection.getInputStream(), countHandler);
+            InputStream in = urlConnection.getInputStream();
+            try {
+                saxParser.parse(in, countHandler);
+            } finally {
+                in.close();
+            }
             count = countHandler.getCount();
 
         } catch (Exception e) {
@@ -58,7 +64,12 @@ public class UpdateCategoriesAsyncTask extends AsyncTask<Void, Void, Void> {
             URLConnection urlConnection = url.openConnection();
             SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
             SAXParser saxParser = saxParserFactory.newSAXParser();
-            saxParser.parse(urlConnection.getInputStream(), countHandler);
+            InputStream in = urlConnection.getInputStream();
+            try {
+                saxParser.parse(in, countHandler);
+            } finally {
+                in.close();
+            }
             count = countHandler.getCount();
 
         } catch (Exception e) {
@@ -86,7 +97,12 @@ public class UpdateCategoriesAsyncTask extends AsyncTask<Void, Void, Void> {
                     URLConnection urlConnection = url.openConnection();
                     SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
                     SAXParser saxParser = saxParserFactory.newSAXParser();
-                    saxParser.parse(urlConnection.getInputStream(), categoryHandler);
+                    InputStream in = urlConnection.getInputStream();
+                    try {
+                        saxParser.parse(in, categoryHandler);
+                    } finally {
+                        in.close();
+                    }
                     loadComplete = true;
                 }
             }

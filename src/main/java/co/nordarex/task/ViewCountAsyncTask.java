@@ -36,10 +36,11 @@ public class ViewCountAsyncTask extends AsyncTask<Void, Void, Void> {
 
         }
 
+        HttpURLConnection con = null;
         try {
             String postBody = URLEncoder.encode("id", "UTF-8") + "=" + URLEncoder.encode(Integer.toString(phrase.getId()), "UTF-8");
             URL url = new URL(Infinity.URL_VIEW);
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             con.setConnectTimeout(1000);
             con.setDoOutput(true);
             OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream());
@@ -50,6 +51,10 @@ public class ViewCountAsyncTask extends AsyncTask<Void, Void, Void> {
             success = true;
         } catch (Exception e) {
             success = false;
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
 
         return null;
