@@ -47,4 +47,22 @@ public class BrowseCategoryTest extends AppTestCase {
         waitFor("the farewells", () -> japanese(farewells).size() == 4 && !pendingRowShown(farewells.getListView()));
         assertEquals(List.of("さようなら", "また明日", "じゃあね", "ほな、また"), japanese(farewells));
     }
+
+    @Test
+    public void filterAfterHistoryNarrowsTheNewListsOwnRows() {
+        MainActivity activity = startApp();
+        CategoryFragment all = openChild(activity, "Greetings", "All");
+        waitFor("all 15 phrases", () -> japanese(all).size() == 15);
+        ((EditText) all.getView().findViewById(R.id.searchField)).setText("tanaka");
+        waitFor("filtered rows", () -> japanese(all).size() == 1);
+
+        // History filters a list of its own; the next category list still filters its own rows
+        openDrawerRow(activity, R.string.fragment_recently_viewed);
+        openDrawerRow(activity, R.string.fragment_categories);
+        CategoryFragment farewells = openChild(activity, "Greetings", "Farewells");
+        waitFor("the farewells", () -> japanese(farewells).size() == 4 && !pendingRowShown(farewells.getListView()));
+        ((EditText) farewells.getView().findViewById(R.id.searchField)).setText("また");
+        waitFor("filtered farewells", () -> japanese(farewells).size() == 2);
+        assertEquals(List.of("また明日", "ほな、また"), japanese(farewells));
+    }
 }

@@ -20,6 +20,7 @@ import co.nordarex.xml.PhraseHandler;
 
 import com.commonsware.cwac.endless.EndlessAdapter;
 
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.net.URL;
 import java.net.URLConnection;
@@ -44,11 +45,11 @@ public class CategoryEndlessListAdapter extends EndlessAdapter {
     private boolean isSubcategory;
 
     /** Current page of results that has been loaded (0-based). */
-    private static int currentPage = 0;
+    private int currentPage = 0;
     /** Holding tank for temporary results from the server. */
-    public static ArrayList<Phrase> temp = new ArrayList<Phrase>();
+    public ArrayList<Phrase> temp = new ArrayList<Phrase>();
     /** Set when loading has failed. */
-    public static boolean loadingFinished = false;
+    public boolean loadingFinished = false;
 
     /** Listener to update user with load status. */
     private OnRefreshListener listener;
@@ -132,14 +133,20 @@ public class CategoryEndlessListAdapter extends EndlessAdapter {
             OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream());
             wr.write(wordsFromQuery);
             wr.flush();
+            wr.close();
 
             // Get the response
-            InputSource inputSource = new InputSource(con.getInputStream());
+            InputStream in = con.getInputStream();
+            InputSource inputSource = new InputSource(in);
 
             SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
             SAXParser saxParser = saxParserFactory.newSAXParser();
 
-            saxParser.parse(inputSource, phraseHandler);
+            try {
+                saxParser.parse(inputSource, phraseHandler);
+            } finally {
+                in.close();
+            }
             temp = PhraseHandler.getResults();
             currentPage++;
             return !temp.isEmpty();

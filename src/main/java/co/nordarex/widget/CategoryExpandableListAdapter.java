@@ -18,7 +18,7 @@ import java.util.List;
 
 public class CategoryExpandableListAdapter extends BaseExpandableListAdapter {
 
-    protected static List<Model> items;
+    protected List<Model> items;
     protected static final int GROUP_TYPE_COUNT = 1;
 
     private Context context;

@@ -14,8 +14,8 @@ import java.util.List;
 
 public class FilterablePhraseListAdapter extends PhraseListAdapter implements Filterable {
 	private PhraseFilter phraseFilter;
-	private static List<Model> filteredItems;
-	private static List<Model> originalItems;
+	private List<Model> filteredItems;
+	private List<Model> originalItems;
 
 	public FilterablePhraseListAdapter(final Context context, final int id, final List<Model> items, final Language language) {
 		super(context, id, new ArrayList<Model>(items), language, SharedPreferencesUtils.getRomajiPreference(context), true);
@@ -83,7 +83,7 @@ public class FilterablePhraseListAdapter extends PhraseListAdapter implements Fi
 
 			if (items != null) {
 				items = (List<Model>) results.values;
-				if (items.size() > 0 && results.values != null) {
+				if (results.values != null) {
 					filteredItems = new ArrayList<Model>((List<Model>) results.values);
 				}
 				notifyDataSetChanged();

@@ -15,13 +15,13 @@ import co.nordarex.R;
 import java.util.List;
 
 public class MenuListAdapter extends ArrayAdapter<MenuListAdapter.Model> {
-	private static List<Model> items;
+	private List<Model> items;
 	private static final int VIEW_TYPE_COUNT = 1;
 	private enum CellType { TOP, MIDDLE, BOTTOM, SINGLE };
 
 	public MenuListAdapter(final Context context, final int id, final List<Model> items) {
 		super(context, id, items);
-		MenuListAdapter.items = items;
+		this.items = items;
 	}
 
 	@Override
@@ -87,7 +87,7 @@ public class MenuListAdapter extends ArrayAdapter<MenuListAdapter.Model> {
 	private void bindView(final int position, final View convertView, final Model model) {
 		switch (getItemViewType(position)) {
 			case Model.TYPE_MENU_ITEM:
-				CellType type = position == 0 ? CellType.TOP : (position == items.size()-1 ? CellType.BOTTOM : CellType.MIDDLE);
+				CellType type = items.size() == 1 ? CellType.SINGLE : (position == 0 ? CellType.TOP : (position == items.size()-1 ? CellType.BOTTOM : CellType.MIDDLE));
 				bindItemView((ItemModel.ViewHolder) convertView.getTag(), (ItemModel) model, type);
 				break;
 			default:

@@ -17,6 +17,7 @@ import co.nordarex.xml.PhraseHandler;
 
 import com.commonsware.cwac.endless.EndlessAdapter;
 
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.net.URL;
 import java.net.URLConnection;
@@ -32,8 +33,8 @@ public class NewPhrasesEndlessListAdapter extends EndlessAdapter {
 	private PhraseListAdapter phraseListAdapter;
 	private Context context;
 	private OnRefreshListener listener;
-	public static ArrayList<Phrase> temp = new ArrayList<Phrase>();
-	private static int currentPage = 0;
+	public ArrayList<Phrase> temp = new ArrayList<Phrase>();
+	private int currentPage = 0;
 	private boolean loading;
 
 	public NewPhrasesEndlessListAdapter(final PhraseListAdapter phraseListAdapter, final Context context, final OnRefreshListener listener) {
@@ -42,7 +43,7 @@ public class NewPhrasesEndlessListAdapter extends EndlessAdapter {
 		this.context = context;
 		this.temp.clear();
 		if (phraseListAdapter.getCount() == 0) {
-			NewPhrasesEndlessListAdapter.currentPage = 0;
+			this.currentPage = 0;
 		}
 		this.listener = listener;
 	}
@@ -73,7 +74,9 @@ public class NewPhrasesEndlessListAdapter extends EndlessAdapter {
 			final OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream());
 			wr.write(POST);
 			wr.flush();
-			final InputSource inputSource = new InputSource(con.getInputStream());
+			wr.close();
+			final InputStream in = con.getInputStream();
+			final InputSource inputSource = new InputSource(in);
 			final SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
 			final SAXParser saxParser = saxParserFactory.newSAXParser();
 			// Keep external entities out of the downloaded XML where the parser allows it
@@ -82,11 +85,16 @@ public class NewPhrasesEndlessListAdapter extends EndlessAdapter {
 				saxParser.getXMLReader().setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			} catch (final Exception ignored) {
 			}
-			saxParser.parse(inputSource, phraseHandler);
+			try {
+				saxParser.parse(inputSource, phraseHandler);
+			} finally {
+				in.close();
+			}
 			temp = PhraseHandler.getResults();
 			currentPage++;
 			result = !temp.isEmpty();
 		} catch (final Exception e) {
+			e.printStackTrace();
 		}
 		return (result);
 	}

@@ -17,6 +17,7 @@ import co.nordarex.xml.PhraseHandler;
 
 import com.commonsware.cwac.endless.EndlessAdapter;
 
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.net.URL;
 import java.net.URLConnection;
@@ -30,14 +31,14 @@ import org.xml.sax.InputSource;
 
 /**
  * Wraps a PhraseListAdapter and fetches popular phrases from a web service one page at a time,
- * appending them as rows. temp and currentPage are static, so all instances share them.
+ * appending them as rows. Each instance keeps its own temp and currentPage.
  */
 public class PopularPhrasesEndlessListAdapter extends EndlessAdapter {
     private PhraseListAdapter phraseListAdapter;
     private Context context;
 
-    public static ArrayList<Phrase> temp = new ArrayList<>();
-    private static int currentPage = 0;
+    public ArrayList<Phrase> temp = new ArrayList<>();
+    private int currentPage = 0;
 
     private OnRefreshListener listener;
     private boolean loading;
@@ -50,8 +51,8 @@ public class PopularPhrasesEndlessListAdapter extends EndlessAdapter {
 
         temp.clear();
 
-        // The page counter is reset only when the wrapped list is empty. An adapter built over
-        // existing rows continues from the next page.
+        // The page counter is this adapter's own, so every adapter starts at the first page, even
+        // one built over existing rows.
         if (phraseListAdapter.getCount() == 0) {
             currentPage = 0;
         }
@@ -92,14 +93,20 @@ public class PopularPhrasesEndlessListAdapter extends EndlessAdapter {
             OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream());
             wr.write(POST);
             wr.flush();
+            wr.close();
 
-            InputSource inputSource = new InputSource(con.getInputStream());
+            InputStream in = con.getInputStream();
+            InputSource inputSource = new InputSource(in);
             SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
             // External entities are turned off for the parsed service response.
             saxParserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
             saxParserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             SAXParser saxParser = saxParserFactory.newSAXParser();
-            saxParser.parse(inputSource, phraseHandler);
+            try {
+                saxParser.parse(inputSource, phraseHandler);
+            } finally {
+                in.close();
+            }
             temp = PhraseHandler.getResults();
 
             // The page advances only after a successful parse. If any step throws, result stays
@@ -108,6 +115,7 @@ public class PopularPhrasesEndlessListAdapter extends EndlessAdapter {
 
             result = !temp.isEmpty();
         } catch (Exception e) {
+            e.printStackTrace();
         }
 
         return result;

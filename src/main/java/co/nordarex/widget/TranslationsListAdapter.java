@@ -27,7 +27,7 @@ public class TranslationsListAdapter extends ArrayAdapter<TranslationsListAdapte
 	 */
 	private static final int VIEW_TYPE_COUNT = 2;
 	
-	private static List<Model> items;
+	private List<Model> items;
 
 	public TranslationsListAdapter(Context context, int resource, List<Model> items) {
 		super(context, resource, items);
@@ -157,10 +157,12 @@ public class TranslationsListAdapter extends ArrayAdapter<TranslationsListAdapte
     }
 
     private void bindAddItmView(AddItemModel.ViewHolder holder, AddItemModel model) {
-        if (model.getText() != null)
+        if (model.getText() != null) {
             holder.text.setText(model.getText());
-        else
+            holder.text.setVisibility(View.VISIBLE);
+        } else {
             holder.text.setVisibility(View.GONE);
+        }
 
         // While loading, the plus icon is INVISIBLE so it keeps its space and the spinner shows in
         // its place. Otherwise the spinner is GONE.
