@@ -35,6 +35,7 @@ import co.nordarex.xml.CategoryHandler;
 import co.nordarex.xml.DialectHandler;
 import co.nordarex.xml.LanguageHandler;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -84,8 +85,8 @@ public class WelcomeDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // loading is not restored: a setup task ends with the dialog that started it
         if (savedInstanceState != null) {
-            loading = savedInstanceState.getBoolean("loading");
             retry = savedInstanceState.getBoolean("retry");
             error = savedInstanceState.getString("error", error);
         }
@@ -115,7 +116,6 @@ public class WelcomeDialogFragment extends DialogFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putBoolean("loading", loading);
         outState.putBoolean("retry", retry);
         outState.putString("error", error);
     }
@@ -174,6 +174,7 @@ public class WelcomeDialogFragment extends DialogFragment {
         if (NetworkUtils.isNetworkAvailable(getActivity())) {
             ((NordaRexActionBarActivity) getActivity()).lockScreenOrientation();
             showProgressSpinner();
+            loading = true;
             new SetupAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             showError(getString(R.string.setup_offline));
@@ -203,7 +204,8 @@ public class WelcomeDialogFragment extends DialogFragment {
     }
 
     private void onSetupComplete() {
-        if (getActivity() != null) {
+        // Away from the app the screens cannot change, so onResume runs the setup again
+        if (getActivity() != null && !isStateSaved()) {
             setDefaultLanguageIfAvailable();
             callbacks.onSetupComplete();
             dismiss();
@@ -248,7 +250,9 @@ public class WelcomeDialogFragment extends DialogFragment {
                     // parser does not support these features
                 }
                 SAXParser saxParser = saxParserFactory.newSAXParser();
-                saxParser.parse(urlConnection.getInputStream(), categoryHandler);
+                try (InputStream in = urlConnection.getInputStream()) {
+                    saxParser.parse(in, categoryHandler);
+                }
                 loadComplete = true;
                 if (results.size() > 1) {
                     DatabaseManager.updateCategories(getActivity(), results);
@@ -275,7 +279,9 @@ public class WelcomeDialogFragment extends DialogFragment {
                     // parser does not support these features
                 }
                 SAXParser saxParser = saxParserFactory.newSAXParser();
-                saxParser.parse(urlConnection.getInputStream(), languageHandler);
+                try (InputStream in = urlConnection.getInputStream()) {
+                    saxParser.parse(in, languageHandler);
+                }
                 if (results.size() > 1) {
                     DatabaseManager.updateLanguages(getActivity(), results);
                 } else {
@@ -301,7 +307,9 @@ public class WelcomeDialogFragment extends DialogFragment {
                     // parser does not support these features
                 }
                 SAXParser saxParser = saxParserFactory.newSAXParser();
-                saxParser.parse(urlConnection.getInputStream(), dialectHandler);
+                try (InputStream in = urlConnection.getInputStream()) {
+                    saxParser.parse(in, dialectHandler);
+                }
                 if (results.size() > 1) {
                     DatabaseManager.updateDialects(getActivity(), results);
                 } else {
@@ -321,6 +329,7 @@ public class WelcomeDialogFragment extends DialogFragment {
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            loading = false;
             if (loadComplete) {
                 onSetupComplete();
             } else {
