@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -23,6 +24,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
 import java.util.List;
 
 import org.junit.Before;
@@ -32,11 +34,15 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import co.nordarex.activity.MainActivity;
 import co.nordarex.activity.NewPhraseActivity;
+import co.nordarex.content.Phrase;
 import co.nordarex.content.Subcategory;
+import co.nordarex.content.Translation;
+import co.nordarex.db.DatabaseManager;
 import co.nordarex.dialog.NewPhraseReviewDialogFragment;
 import co.nordarex.dialog.NewTranslationDialogFragment;
 import co.nordarex.fragment.BrowseNewPhrasesFragment;
 import co.nordarex.fragment.NewPhraseTranslationsFragment;
+import co.nordarex.util.SharedPreferencesUtils;
 import co.nordarex.widget.CategoryListAdapter;
 import co.nordarex.widget.TranslationsListAdapter;
 
@@ -150,6 +156,8 @@ public class NewPhraseTest extends AppTestCase {
         assertFalse(activity.isFinishing());
         submit.performClick();
         waitFor("the submission", activity::isFinishing);
+        idle();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
 
         String newest = post("/new.php", "page=0");
         newest = newest.substring(newest.indexOf("<phrase>"), newest.indexOf("</phrase>"));
@@ -193,6 +201,37 @@ public class NewPhraseTest extends AppTestCase {
         View form = activity.getSupportFragmentManager().findFragmentByTag("newPhrase").getView();
         assertNotNull(form);
         assertEquals("Introductions", text(form, R.id.categoryLabel));
+    }
+
+    @Test
+    public void aTranslationLostOnTheWayIsReported() throws Exception {
+        addGoogleAccount("a@example.com");
+        NewPhraseActivity activity = launch(NewPhraseActivity.class,
+                new Intent().putExtra("category", DatabaseManager.getCategories(startApp()).get(0)));
+        Phrase phrase = new Phrase();
+        phrase.setJapanese("東京");
+        phrase.setRomaji("toukyou");
+        phrase.setCategoryId(2);
+        phrase.addTranslation(new Translation(SharedPreferencesUtils.getLanguagePreference(activity), "Tokyo"));
+        NewPhraseReviewDialogFragment review = new NewPhraseReviewDialogFragment(phrase);
+        review.show(activity.getSupportFragmentManager(), "review");
+        idle();
+        CheckBox confirm = review.getView().findViewById(R.id.confirmationCheckbox);
+        waitFor("the policy page", () -> confirm.getVisibility() == View.VISIBLE);
+        confirm.performClick();
+        Button submit = review.getView().findViewById(R.id.doneButton);
+        submit.performClick();
+        synchronized (server) {
+            submit.performClick();
+            waitFor("the phrase posted", () -> MainActivityTest.requestsWaiting() == 1);
+            // The network goes once the phrase is sent: its translation cannot be
+            try (ServerSocket closed = new ServerSocket(0)) {
+                System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+            }
+        }
+        waitFor("the submission", activity::isFinishing);
+        assertTrue(toasts().contains(activity.getString(R.string.phrase_added)));
+        assertTrue(toasts().contains(activity.getString(R.string.translation_not_added)));
     }
 
     private static void idle() {

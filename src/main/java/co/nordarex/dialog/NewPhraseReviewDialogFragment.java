@@ -35,6 +35,7 @@ import co.nordarex.xml.PhraseHandler;
 import co.nordarex.xml.TranslationsHandler;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -90,7 +91,6 @@ public class NewPhraseReviewDialogFragment extends DialogFragment {
         if (savedInstanceState != null) {
             phrase = (Phrase) savedInstanceState.getSerializable("addPhrase");
             doneButtonClicked = savedInstanceState.getBoolean("doneButtonClicked");
-            loaded = savedInstanceState.getBoolean("loaded");
         }
 
         if (getActivity() != null) {
@@ -180,7 +180,6 @@ public class NewPhraseReviewDialogFragment extends DialogFragment {
         super.onSaveInstanceState(outState);
         outState.putSerializable("addPhrase", phrase);
         outState.putBoolean("doneButtonClicked", doneButtonClicked);
-        outState.putBoolean("loaded", loaded);
     }
 
     @Override
@@ -311,6 +310,7 @@ public class NewPhraseReviewDialogFragment extends DialogFragment {
         private Phrase addPhrase;
         private Phrase newPhrase;
         private boolean loadComplete;
+        private boolean translationNotAdded;
 
         public NewPhraseAsyncTask(Phrase phrase) {
             this.addPhrase = phrase;
@@ -335,6 +335,7 @@ public class NewPhraseReviewDialogFragment extends DialogFragment {
                 OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream());
                 wr.write(POST);
                 wr.flush();
+                wr.close();
 
                 TranslationsHandler translationsHandler = new TranslationsHandler(
                         getActivity(),
@@ -344,7 +345,9 @@ public class NewPhraseReviewDialogFragment extends DialogFragment {
                 SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
                 SAXParser saxParser = saxParserFactory.newSAXParser();
 
-                saxParser.parse(con.getInputStream(), translationsHandler);
+                try (InputStream in = con.getInputStream()) {
+                    saxParser.parse(in, translationsHandler);
+                }
 
                 translation = TranslationsHandler.getResults().size() == 1
                         ? TranslationsHandler.getResults().get(0)
@@ -374,6 +377,7 @@ public class NewPhraseReviewDialogFragment extends DialogFragment {
                 OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream());
                 wr.write(POST);
                 wr.flush();
+                wr.close();
 
                 PhraseHandler phraseHandler = new PhraseHandler(
                         getActivity(),
@@ -383,7 +387,9 @@ public class NewPhraseReviewDialogFragment extends DialogFragment {
                 SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
                 SAXParser saxParser = saxParserFactory.newSAXParser();
 
-                saxParser.parse(con.getInputStream(), phraseHandler);
+                try (InputStream in = con.getInputStream()) {
+                    saxParser.parse(in, phraseHandler);
+                }
 
                 if (PhraseHandler.getResults().size() == 1) {
                     newPhrase = PhraseHandler.getResults().get(0);
@@ -392,6 +398,8 @@ public class NewPhraseReviewDialogFragment extends DialogFragment {
                         Translation addedTranslation = addTranslation(newPhrase.getId(), translation);
                         if (addedTranslation != null) {
                             newPhrase.getTranslations().add(addedTranslation);
+                        } else {
+                            translationNotAdded = true;
                         }
                     }
                 } else {
@@ -411,6 +419,9 @@ public class NewPhraseReviewDialogFragment extends DialogFragment {
 
                 if (newPhrase != null) {
                     addNewPhraseComplete(newPhrase);
+                    if (translationNotAdded && getActivity() != null) {
+                        SuperToastUtils.makeToast(getActivity(), getString(R.string.translation_not_added));
+                    }
                 } else {
                     addPhraseFailed();
                 }
@@ -456,10 +467,14 @@ public class NewPhraseReviewDialogFragment extends DialogFragment {
                 while ((temp = rd.readLine()) != null) {
                     content.append(temp);
                 }
+                rd.close();
+                connection.disconnect();
 
                 policyHtml = content.toString();
 
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                responseCode = -1;
+            }
 
             return null;
         }
