@@ -303,11 +303,13 @@ public class FlagTranslationDialogFragment extends VoiceRecognitionDialogFragmen
 				OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream());
 				wr.write(POST);
 				wr.flush();
+				wr.close();
 				BufferedReader rd = new BufferedReader(new InputStreamReader(con.getInputStream()));
 				// Only the first response line counts. "OK" means flagged and "ALREADY_FLAGGED"
 				// means an earlier flag exists. Anything else fails, including no line at all,
 				// where the null throws and the catch sets failure.
 				String line = rd.readLine();
+				rd.close();
 				
 				flagOk = line.equals("OK");
 				alreadyFlagged = line.equals("ALREADY_FLAGGED");				

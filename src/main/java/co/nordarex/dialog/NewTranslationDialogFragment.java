@@ -39,6 +39,7 @@ import co.nordarex.util.VoiceRecognitionCallbacks;
 import co.nordarex.widget.LanguageListAdapter;
 import co.nordarex.xml.TranslationsHandler;
 
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.net.URL;
 import java.net.URLConnection;
@@ -409,6 +410,7 @@ public class NewTranslationDialogFragment extends VoiceRecognitionDialogFragment
         OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream());
         wr.write(data);
         wr.flush();
+        wr.close();
 
         TranslationsHandler translationsHandler;
         try {
@@ -416,7 +418,9 @@ public class NewTranslationDialogFragment extends VoiceRecognitionDialogFragment
           SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
 
           SAXParser saxParser = saxParserFactory.newSAXParser();
-          saxParser.parse(con.getInputStream(), translationsHandler);
+          try (InputStream in = con.getInputStream()) {
+            saxParser.parse(in, translationsHandler);
+          }
 
           if (TranslationsHandler.getResults().size() == 1) {
             translation = TranslationsHandler.getResults().get(0);
