@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import co.nordarex.activity.MainActivity;
 import co.nordarex.activity.PhraseActivity;
@@ -77,6 +78,38 @@ public class HistoryFavouritesTest extends AppTestCase {
         waitFor("swiped away", () -> settle() && phraseIds(saved).equals(Arrays.asList(40)));
         assertFalse(DatabaseManager.isPhraseSaved(activity, 39));
         assertTrue(DatabaseManager.isPhraseSaved(activity, 40));
+    }
+
+    @Test
+    public void leavingHistoryWhileItLoadsLeavesFavouritesItsOwnRows() {
+        MainActivity activity = startApp();
+        Phrase phrase = new Phrase();
+        phrase.setId(9);
+        DatabaseManager.savePhrase(activity, phrase);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+
+        // History (empty) reads the database; the user taps Favourites (drawer row 4) before the result shows
+        openDrawerRow(activity, R.string.fragment_recently_viewed);
+        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, 4, 4);
+        held.remove(0).run();
+        assertEquals(Arrays.asList(9), phraseIds(runHeld(activity, held)));
+
+        // History's load starts only after the user has left it: it fails and is not started again
+        openDrawerRow(activity, R.string.fragment_recently_viewed);
+        openDrawerRow(activity, R.string.fragment_favourites);
+        assertEquals(Arrays.asList(9), phraseIds(runHeld(activity, held)));
+    }
+
+    /** Runs the held loads one after another (a few at most) and returns Favourites' rows once none is left. */
+    private static ListView runHeld(MainActivity activity, List<Runnable> held) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 5 && !held.isEmpty(); i++) {
+            held.remove(0).run();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("loads still restarting", held.isEmpty());
+        return ((ListFragment) activity.getSupportFragmentManager().findFragmentByTag("favourites")).getListView();
     }
 
     private static boolean settle() {

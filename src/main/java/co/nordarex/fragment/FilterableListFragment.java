@@ -25,6 +25,7 @@ import co.nordarex.content.Phrase;
 import co.nordarex.db.DatabaseManager;
 import co.nordarex.dialog.LanguagePreferenceDialogFragment;
 import co.nordarex.util.SharedPreferencesUtils;
+import co.nordarex.util.SuperToastUtils;
 import co.nordarex.widget.FilterablePhraseListAdapter;
 import co.nordarex.widget.PhraseListAdapter;
 
@@ -40,15 +41,14 @@ public class FilterableListFragment extends PhraseListFragment
     public static final int LIST_TYPE_SAVED = 1;
 
     /**
-     * These lists and the two load flags below are static, so every instance shares them, whether
-     * it shows history or saved phrases. onCreate without saved state clears them, so a fresh
-     * fragment never shows another list's rows.
+     * These lists and the two load flags below belong to this instance, so a history list and a
+     * saved list never share rows or load state.
      */
-    private static List<Phrase> phraseList = new ArrayList<>();
-    protected static ArrayList<PhraseListAdapter.Model> items = new ArrayList<>();
+    private List<Phrase> phraseList = new ArrayList<>();
+    protected ArrayList<PhraseListAdapter.Model> items = new ArrayList<>();
 
-    private static boolean loadComplete = false;
-    private static boolean loading = false;
+    private boolean loadComplete = false;
+    private boolean loading = false;
     private static Language language;
     private String filter = "";
     private int listType;
@@ -81,10 +81,8 @@ public class FilterableListFragment extends PhraseListFragment
         if (savedInstanceState != null) {
             filter = savedInstanceState.getString("filter");
             listType = savedInstanceState.getInt("listType");
-            // The static flags are overwritten from the bundle on recreation, so a load that was
-            // still in flight is not started a second time in onResume.
-            loadComplete = savedInstanceState.getBoolean("loadComplete");
-            loading = savedInstanceState.getBoolean("loading");
+            // The rows are not kept in the bundle, so the load flags start false and onResume
+            // loads the list again.
         } else {
             loadComplete = false;
             phraseList.clear();
@@ -102,7 +100,7 @@ public class FilterableListFragment extends PhraseListFragment
         super.onResume();
         ((MainActivity) getActivity()).setTitle(title);
         // Load once, and never while a load is running; otherwise re-run the last filter so the
-        // list matches the shared items.
+        // list matches the items.
         if (!loadComplete && !loading) {
             reload();
         } else {
@@ -115,9 +113,9 @@ public class FilterableListFragment extends PhraseListFragment
             }
         }
         if (listType == LIST_TYPE_HISTORY) {
-            // Only when more than one row is shown and history was emptied elsewhere: the rows are
-            // rebuilt, leaving just the empty placeholder.
-            if (items.size() > 1 && DatabaseManager.getHistoryCount(getActivity()) == 0) {
+            // When rows are shown and history was emptied elsewhere: the rows are rebuilt, leaving
+            // just the empty placeholder.
+            if (items.size() > 0 && DatabaseManager.getHistoryCount(getActivity()) == 0) {
                 items.clear();
                 phraseList.clear();
                 setupListAdapter();
@@ -152,14 +150,20 @@ public class FilterableListFragment extends PhraseListFragment
         @Override
         protected void onPostExecute(Void aVoid) {
             loading = false;
+            // The user left the screen before the load ended: nothing is left to show it in.
+            if (!isAdded()) {
+                return;
+            }
             if (success) {
                 loadComplete = true;
-                // Replaces the shared list reference with the one just loaded, rather than copying
-                // into it.
+                // Replaces the list reference with the one just loaded, rather than copying into
+                // it.
                 phraseList = phrases;
                 setupListAdapter();
             } else {
-                reload();
+                // Not restarted at once: loadComplete stays false, so the next onResume loads
+                // again.
+                SuperToastUtils.makeToast(getActivity(), getString(R.string.generic_error));
             }
         }
     }
@@ -169,8 +173,6 @@ public class FilterableListFragment extends PhraseListFragment
         super.onSaveInstanceState(outState);
         outState.putInt("listType", listType);
         outState.putString("filter", filter);
-        outState.putBoolean("loadComplete", loadComplete);
-        outState.putBoolean("loading", loading);
     }
 
     @Override
@@ -211,8 +213,8 @@ public class FilterableListFragment extends PhraseListFragment
     }
 
     private void setupViews(View rootView) {
-        // The adapter is built on the static items list itself, so setupListAdapter's rebuild of
-        // items is what it displays.
+        // The adapter is built on the items list itself, so setupListAdapter's rebuild of items is
+        // what it displays.
         phraseListAdapter = new FilterablePhraseListAdapter(getActivity(),
                 R.layout.phrase_list_item, items, language);
 
