@@ -80,6 +80,16 @@ public class PhraseTest extends AppTestCase {
         assertEquals(View.GONE, offline.findViewById(R.id.flagButtonLayout).getVisibility());
     }
 
+    @Test
+    public void speechEngineAnsweringWithAnErrorIsReported() {
+        PhraseActivity activity = openPhrase("Greetings", "Everyday greetings", "ありがとうございます");
+        // an engine that cannot speak (here: shut down) returns an error code from speak
+        ShadowTextToSpeech.getLastTextToSpeechInstance().shutdown();
+        activity.findViewById(R.id.japanese).performClick();
+        waitFor("speech reported unavailable", () -> toasts().contains(activity.getString(R.string.tts_unavailable)));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ttsIcon).getVisibility());
+    }
+
     private static List<Integer> ids(List<Phrase> phrases) {
         return phrases.stream().map(Phrase::getId).toList();
     }

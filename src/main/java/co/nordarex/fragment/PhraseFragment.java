@@ -280,14 +280,6 @@ public class PhraseFragment extends Fragment implements
     @Override
     public void onDestroyView()
     {
-        // This stops any current utterance and releases the engine. destroyViews then drops the
-        // reference, so later speech attempts see null.
-        if (tts != null)
-        {
-            tts.stop();
-            tts.shutdown();
-        }
-
         destroyViews();
 
         super.onDestroyView();
@@ -323,13 +315,21 @@ public class PhraseFragment extends Fragment implements
         copyButton = null;
 
         showTranslation = null;
-        tts = null;
         callbacks = null;
     }
 
     @Override
     public void onDestroy()
     {
+        // The engine is made in onCreate, so it is released here and not with the views. This
+        // stops any current utterance, and later speech attempts see null.
+        if (tts != null)
+        {
+            tts.stop();
+            tts.shutdown();
+        }
+        tts = null;
+
         super.onDestroy();
     }
 
@@ -878,7 +878,7 @@ public class PhraseFragment extends Fragment implements
 
             try
             {
-                // tts is null when the engine failed to start or the view was destroyed.
+                // tts is null when the engine failed to start or the fragment was destroyed.
                 if(tts == null)
                 {
                     fail = true;
@@ -892,13 +892,13 @@ public class PhraseFragment extends Fragment implements
                     b.putString(
                             TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID,
                             utteranceId);
-                    // speak returns at once. Completion and errors arrive through the utterance
-                    // listener, so fail covers only synchronous failures.
-                    tts.speak(
+                    // speak returns at once. Completion and later errors arrive through the
+                    // utterance listener; an engine that is not ready returns an error code.
+                    fail = tts.speak(
                             phrase.getJapanese(),
                             TextToSpeech.QUEUE_FLUSH,
                             b,
-                            utteranceId);
+                            utteranceId) != TextToSpeech.SUCCESS;
                 }
             }
             catch(Exception e)
