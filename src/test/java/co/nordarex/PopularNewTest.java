@@ -1,11 +1,16 @@
 package co.nordarex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,8 +26,12 @@ import org.junit.Test;
 
 import co.nordarex.activity.MainActivity;
 import co.nordarex.activity.PhraseActivity;
+import co.nordarex.db.DatabaseManager;
+import co.nordarex.dialog.LanguagePreferenceDialogFragment;
 import co.nordarex.fragment.BrowseNewPhrasesFragment;
+import co.nordarex.fragment.PhraseListFragment;
 import co.nordarex.fragment.PopularPhrasesFragment;
+import co.nordarex.util.SharedPreferencesUtils;
 
 /** Drawer rows Popular and New: the server's pages, newest / most viewed first, paged through the pending row. */
 public class PopularNewTest extends AppTestCase {
@@ -71,6 +80,37 @@ public class PopularNewTest extends AppTestCase {
         }
         assertEquals(40, new HashSet<>(phraseIds(list)).size());
         assertEquals(40, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void turnedListsFollowTheLanguageAndAnOfflineSwipeStops() {
+        // phrase 40 has only English; phrase 2 is Bonjour in French, Hola in Spanish
+        MainActivity activity = turnThenPickLanguage(startApp(), R.string.fragment_new, "new", "Français", "1 other translation");
+        activity = turnThenPickLanguage(activity, R.string.fragment_popular, "popular", "Español", "Hola");
+
+        // the user swipes Popular to refresh without a network
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_container);
+        swipe.setRefreshing(true);
+        ((PopularPhrasesFragment) activity.getSupportFragmentManager().findFragmentByTag("popular")).onRefresh();
+        assertFalse(swipe.isRefreshing());
+    }
+
+    /** Opens the list and turns the device; the language then picked shows in its rows. */
+    private static MainActivity turnThenPickLanguage(MainActivity activity, int row, String tag, String language, String shown) {
+        openDrawerRow(activity, row);
+        PhraseListFragment fragment = (PhraseListFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        loadNextPage(fragment.getListView());
+        activity.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity turned = (MainActivity) fragment.getActivity();
+        // what the language dialog does on a pick
+        SharedPreferencesUtils.setLanguagePreference(turned, DatabaseManager.getLanguageByName(turned, language));
+        ((LanguagePreferenceDialogFragment.Callbacks) fragment).onPreferredLanguageSelected();
+        ListView list = fragment.getListView();
+        assertEquals(shown, ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.subheader)).getText().toString());
+        return turned;
     }
 
     /** The server's first page of popular phrases. */

@@ -40,7 +40,7 @@ public class BrowseNewPhrasesFragment
     private Callbacks callbacks;
     private static Language language;
 
-    protected static List<PhraseListAdapter.Model> items = new ArrayList<>();
+    protected List<PhraseListAdapter.Model> items = new ArrayList<>();
     private static boolean refreshOnResume = false;
 
     /* Layout Views */
@@ -132,6 +132,7 @@ public class BrowseNewPhrasesFragment
             }
         } else {
             NetworkUtils.showNetworkError(getActivity());
+            swipeLayout.setRefreshing(false);
         }
     }
 
@@ -173,9 +174,8 @@ public class BrowseNewPhrasesFragment
         swipeLayout = (SwipeRefreshLayout) ButterKnife.findById(rootView, R.id.swipe_container);
         swipeLayout.setOnRefreshListener(this);
 
-        phraseListAdapter = new PhraseListAdapter(getActivity(), R.layout.phrase_list_item, items, language, SharedPreferencesUtils.getRomajiPreference(getActivity()), true);
-
         if (newPhrasesEndlessListAdapter == null) {
+            phraseListAdapter = new PhraseListAdapter(getActivity(), R.layout.phrase_list_item, items, language, SharedPreferencesUtils.getRomajiPreference(getActivity()), true);
             newPhrasesEndlessListAdapter = new NewPhrasesEndlessListAdapter(phraseListAdapter, getActivity(), this);
         }
 

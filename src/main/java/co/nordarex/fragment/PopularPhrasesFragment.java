@@ -38,10 +38,10 @@ public class PopularPhrasesFragment extends PhraseListFragment
         implements LanguagePreferenceDialogFragment.Callbacks, SwipeRefreshLayout.OnRefreshListener, OnRefreshListener {
 
     /**
-     * Static, so the rows outlive any one fragment instance. They are cleared only on a fresh
-     * create and on each refresh.
+     * The rows of this instance, kept across rotation with the retained instance. They are
+     * cleared only on a fresh create and on each refresh.
      */
-    protected static List<PhraseListAdapter.Model> items = new ArrayList<>();
+    protected List<PhraseListAdapter.Model> items = new ArrayList<>();
     private static Language language;
     /**
      * Read and reset only in onResume, so a requested refresh runs once.
@@ -66,7 +66,7 @@ public class PopularPhrasesFragment extends PhraseListFragment
         setRetainInstance(true);
         setHasOptionsMenu(true);
         language = SharedPreferencesUtils.getLanguagePreference(getActivity());
-        // On restore the shared rows are kept, so the list reappears without reloading.
+        // The retained instance keeps its rows across rotation, as onCreate does not run again.
         if (savedInstanceState == null) {
             items.clear();
         }
@@ -150,6 +150,7 @@ public class PopularPhrasesFragment extends PhraseListFragment
             }
         } else {
             NetworkUtils.showNetworkError(getActivity());
+            swipeLayout.setRefreshing(false);
         }
     }
 
@@ -189,11 +190,11 @@ public class PopularPhrasesFragment extends PhraseListFragment
         headerLayout.setVisibility(View.GONE);
         swipeLayout = ButterKnife.findById(rootView, R.id.swipe_container);
         swipeLayout.setOnRefreshListener(this);
-        // A new row adapter is made for every view, while an existing endless adapter is kept as
-        // it is.
-        phraseListAdapter = new PhraseListAdapter(getActivity(), R.layout.phrase_list_item, items, language,
-                SharedPreferencesUtils.getRomajiPreference(getActivity()), true);
+        // An existing endless adapter is kept as it is, with the row adapter it wraps, so language
+        // and romaji changes reach the rows shown.
         if (popularPhrasesEndlessListAdapter == null) {
+            phraseListAdapter = new PhraseListAdapter(getActivity(), R.layout.phrase_list_item, items, language,
+                    SharedPreferencesUtils.getRomajiPreference(getActivity()), true);
             popularPhrasesEndlessListAdapter = new PopularPhrasesEndlessListAdapter(phraseListAdapter, getActivity(), this);
         }
         setListAdapter(popularPhrasesEndlessListAdapter);
@@ -218,7 +219,7 @@ public class PopularPhrasesFragment extends PhraseListFragment
     public void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
         // Only type 0 rows are phrases. Other row types are ignored, and position indexes the
-        // shared list directly.
+        // list directly.
         if (items.get(position).getType() == 0) {
             callbacks.onPhraseSelected(phraseListAdapter.getPhrases(), position, false);
         }
