@@ -3,8 +3,10 @@ package co.nordarex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.widget.ExpandableListView;
 
 import java.util.ArrayList;
@@ -37,5 +39,26 @@ public class BackgroundRefreshTest extends AppTestCase {
         }
         assertEquals(4, titles.size());
         assertTrue(titles.contains("Food & Drink"));
+    }
+
+    @Test
+    public void refreshEndingUnderAnOpenCategoryShowsOnReturn() {
+        MainActivity first = startApp();
+        SQLiteDatabase categories = DatabaseManager.getDatabase(first, 0);
+        DatabaseManager.deleteCategory(categories, 3);
+        categories.close();
+
+        // A slow server: the stand-in answers nothing while the test holds it, so the refresh
+        // ends after a category is opened over the index
+        MainActivity activity;
+        synchronized (server) {
+            activity = launch(MainActivity.class, null);
+            openChild(activity, "Greetings", "All");
+        }
+        waitFor("category refresh", activity::categoriesUpdated);
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.expandableListView);
+        assertEquals(4, list.getExpandableListAdapter().getGroupCount());
     }
 }

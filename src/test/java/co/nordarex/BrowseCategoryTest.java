@@ -1,10 +1,18 @@
 package co.nordarex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.List;
 
@@ -41,10 +49,70 @@ public class BrowseCategoryTest extends AppTestCase {
         assertEquals(PhraseActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(8, ((Phrase) intent.getSerializableExtra("phrase")).getId());
 
-        // Back to the index: a subcategory lists only its own phrases
+        // Back to the index (by way of History): a subcategory lists and filters only its own phrases
         activity.getSupportFragmentManager().popBackStackImmediate();
+        openDrawerRow(activity, R.string.fragment_recently_viewed);
+        openDrawerRow(activity, R.string.fragment_categories);
         CategoryFragment farewells = openChild(activity, "Greetings", "Farewells");
         waitFor("the farewells", () -> japanese(farewells).size() == 4 && !pendingRowShown(farewells.getListView()));
         assertEquals(List.of("さようなら", "また明日", "じゃあね", "ほな、また"), japanese(farewells));
+        ((EditText) farewells.getView().findViewById(R.id.searchField)).setText("また");
+        waitFor("filtered farewells", () -> japanese(farewells).size() == 2);
+        assertEquals(List.of("また明日", "ほな、また"), japanese(farewells));
+    }
+
+    @Test
+    public void pullToRefreshEndsTheFilterAndOfflineStopsTheSpinner() {
+        MainActivity activity = startApp();
+        CategoryFragment list = openChild(activity, "Greetings", "Farewells");
+        waitFor("the farewells", () -> japanese(list).size() == 4 && !pendingRowShown(list.getListView()));
+        ((EditText) list.getView().findViewById(R.id.searchField)).setText("明日");
+        waitFor("filtered rows", () -> japanese(list).size() == 1);
+
+        // a pull (the layout shows its spinner and calls the fragment) reloads the whole list, and
+        // a tap opens the phrase of the row tapped
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.getView().findViewById(R.id.swipe_container);
+        swipe.setRefreshing(true);
+        list.onRefresh();
+        waitFor("reloaded", () -> japanese(list).size() == 4 && !pendingRowShown(list.getListView()));
+        clickRow(list, 3);
+        assertEquals(15, ((Phrase) shadowOf(activity).getNextStartedActivity().getSerializableExtra("phrase")).getId());
+
+        // offline a pull shows the network error and its spinner stops
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        swipe.setRefreshing(true);
+        list.onRefresh();
+        assertFalse(swipe.isRefreshing());
+    }
+
+    @Test
+    public void twoRowsTappedAtOnceEachListTheirOwnPhrases() {
+        MainActivity activity = startApp();
+        ExpandableListView index = (ExpandableListView) activity.findViewById(R.id.expandableListView);
+        index.expandGroup(0);
+        layout(index);
+        // The first group's "All", then its Trouble, tapped before the first list opens
+        index.performItemClick(null, 1, 0);
+        index.performItemClick(null, 3, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        CategoryFragment trouble = (CategoryFragment) activity.getSupportFragmentManager().findFragmentByTag("category");
+        waitFor("the trouble phrases", () -> japanese(trouble).size() == 4 && !pendingRowShown(trouble.getListView()));
+        assertEquals(List.of("助けて！", "財布をなくしました", "警察を呼んでください", "えらいこっちゃ"), japanese(trouble));
+        assertEquals(2, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void languageChosenAfterRotationShowsInTheRows() {
+        MainActivity activity = startApp();
+        CategoryFragment list = openChild(activity, "Greetings", "Farewells");
+        waitFor("the farewells", () -> japanese(list).size() == 4 && !pendingRowShown(list.getListView()));
+        // a rotation keeps the list fragment; then the rows follow the language chosen by its flag
+        activity.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        list.getView().findViewById(R.id.flagLayout).performClick();
+        LanguageSettingsTest.pickLanguage((MainActivity) list.getActivity(), "Français");
+        ListView rows = list.getListView();
+        assertEquals("Au revoir", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.subheader)).getText().toString());
     }
 }

@@ -136,7 +136,7 @@ public class LanguageSettingsTest extends AppTestCase {
         assertEquals("market://details?id=com.example.doushi", store.getDataString());
     }
 
-    private static void pickLanguage(MainActivity activity, String name) {
+    static void pickLanguage(MainActivity activity, String name) {
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("preferredLanguageDialog");
         ListView languages = (ListView) dialog.getDialog().findViewById(R.id.list);

@@ -49,21 +49,20 @@ public class CategoryFragment extends PhraseListFragment implements
   private Callbacks callbacks;
 
   /**
-   * Static, so loaded rows outlive this instance and its views. It is cleared on a fresh onCreate
-   * and on every refresh.
+   * Kept by this instance, so loaded rows outlive its views. It is cleared on a fresh onCreate and
+   * on every refresh.
    */
-  protected static ArrayList<PhraseListAdapter.Model> items = new ArrayList<>();
+  protected ArrayList<PhraseListAdapter.Model> items = new ArrayList<>();
   protected PhraseListAdapter phraseListAdapter;
   /**
-   * Static and kept across view recreation, so setupViews reuses loaded pages. onDestroy clears it
-   * so the next fragment builds its own.
+   * Kept across view recreation, so setupViews reuses loaded pages. onDestroy clears it.
    */
-  private static CategoryEndlessListAdapter categoryEndlessListAdapter;
+  private CategoryEndlessListAdapter categoryEndlessListAdapter;
   /**
    * Built over the current items. It is dropped whenever items are reloaded or the filter is
    * emptied, so it never outlives the rows it copied.
    */
-  private static FilterablePhraseListAdapter filterablePhraseListAdapter;
+  private FilterablePhraseListAdapter filterablePhraseListAdapter;
 
   private EnhancedListView enhancedListView;
 
@@ -81,10 +80,9 @@ public class CategoryFragment extends PhraseListFragment implements
   private Subcategory subcategory;
 
   /**
-   * Static, so the most recently constructed or restored instance decides. It is restored from the
-   * saved state in onCreate.
+   * Set by the constructor, or restored from the saved state in onCreate.
    */
-  private static boolean isSubcategory;
+  private boolean isSubcategory;
   private String title;
 
   private static boolean refreshOnResume = false;
@@ -157,7 +155,7 @@ public class CategoryFragment extends PhraseListFragment implements
     }
     else
     {
-      // A fresh start must not show rows left in the shared list by an earlier instance.
+      // A fresh start shows no rows until the first page loads.
       items.clear();
     }
 
@@ -232,8 +230,8 @@ public class CategoryFragment extends PhraseListFragment implements
   }
 
   /**
-   * Reloads from the first page. It does nothing while a load is running and only shows an error
-   * when offline.
+   * Reloads from the first page. It does nothing while a load is running. Offline it only shows an
+   * error and stops the refresh spinner.
    */
   private void refresh()
   {
@@ -249,6 +247,7 @@ public class CategoryFragment extends PhraseListFragment implements
         items.clear();
         // The old filter adapter holds the previous rows, so it is dropped along with them.
         filterablePhraseListAdapter = null;
+        filter = "";
 
         searchField.setText("");
 
@@ -271,6 +270,7 @@ public class CategoryFragment extends PhraseListFragment implements
     else
     {
       NetworkUtils.showNetworkError(getActivity());
+      swipeLayout.setRefreshing(false);
     }
   }
 
@@ -292,7 +292,7 @@ public class CategoryFragment extends PhraseListFragment implements
   @Override
   public void onDestroy()
   {
-    // The instance is going away, so the next fragment must start with a new endless adapter.
+    // The instance is going away, so its endless adapter is released.
     categoryEndlessListAdapter = null;
     refreshOnResume = false;
     super.onDestroy();
@@ -352,12 +352,12 @@ public class CategoryFragment extends PhraseListFragment implements
     swipeLayout = (SwipeRefreshLayout)ButterKnife.findById(rootView, R.id.swipe_container);
     swipeLayout.setOnRefreshListener(this);
 
-    // A new row adapter is made on every view creation. An existing endless adapter is kept, so
-    // pages loaded earlier stay in the list.
-    phraseListAdapter = new PhraseListAdapter(getActivity(), R.layout.phrase_list_item, items, language, SharedPreferencesUtils.getRomajiPreference(getActivity()), false);
-
+    // An existing endless adapter is kept with the row adapter it wraps, so pages loaded earlier
+    // stay in the list and later language or romaji changes reach the rows shown.
     if (categoryEndlessListAdapter == null)
     {
+      phraseListAdapter = new PhraseListAdapter(getActivity(), R.layout.phrase_list_item, items, language, SharedPreferencesUtils.getRomajiPreference(getActivity()), false);
+
       if (isSubcategory)
       {
         categoryEndlessListAdapter = new CategoryEndlessListAdapter(phraseListAdapter, getActivity(), subcategory, this);

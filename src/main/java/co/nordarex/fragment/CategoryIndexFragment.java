@@ -419,7 +419,11 @@ public class CategoryIndexFragment extends VoiceRecognitionFragment implements E
             callbacks.onCategoryUpdateComplete();
           }
 
-          refreshCategoryList();
+          // Without a view there is no list to refresh. onResume reloads it when the view returns.
+          if (expandableListView != null)
+          {
+            refreshCategoryList();
+          }
         }
       });
     }
