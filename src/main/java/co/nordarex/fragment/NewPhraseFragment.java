@@ -73,7 +73,7 @@ public class NewPhraseFragment extends VoiceRecognitionFragment implements Adapt
 	private static ArrayList<Subcategory> subcategories = new ArrayList<Subcategory>();
 	private static ArrayList<Dialect> dialects = new ArrayList<Dialect>();
 
-	private static DialectListAdapter dialectListAdapter;
+	private DialectListAdapter dialectListAdapter;
 
 	private boolean addNewTranslationsButtonClicked = false;
 	private RelativeLayout googlePlusLayout;

@@ -281,8 +281,11 @@ public class SearchFragment extends VoiceRecognitionPhraseListFragment implement
 
     private void setLoadingStatus(boolean loading) {
         this.loading = loading;
-        searchBarIcon.setVisibility(loading ? View.GONE : View.VISIBLE);
-        progressBar.setVisibility(loading ? View.VISIBLE : View.GONE);
+        // A search can end after the view is gone. A rebuilt view starts from its layout.
+        if (searchBarIcon != null) {
+            searchBarIcon.setVisibility(loading ? View.GONE : View.VISIBLE);
+            progressBar.setVisibility(loading ? View.VISIBLE : View.GONE);
+        }
     }
 
     private void searchForPhrase(final String query) {
@@ -309,7 +312,9 @@ public class SearchFragment extends VoiceRecognitionPhraseListFragment implement
         // Cleared unconditionally, so only the first completed search can end the search.
         exitOnNoResults = false;
         items.clear();
-        enhancedListView.disableSwipeToDismiss();
+        if (enhancedListView != null) {
+            enhancedListView.disableSwipeToDismiss();
+        }
         ((MainActivity) getActivity()).setSubtitle(results.size() + " matches for '" + searchQuery + "'");
         if (results.size() > 0) {
             for (Phrase phrase : results) {
@@ -411,6 +416,7 @@ public class SearchFragment extends VoiceRecognitionPhraseListFragment implement
                 // Write data
                 wr.write(POST);
                 wr.flush();
+                wr.close();
                 // Get the response
                 InputSource inputSource = new InputSource(con.getInputStream());
                 SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
@@ -421,7 +427,11 @@ public class SearchFragment extends VoiceRecognitionPhraseListFragment implement
                 } catch (Exception ignored) {
                 }
                 SAXParser saxParser = saxParserFactory.newSAXParser();
-                saxParser.parse(inputSource, phraseHandler);
+                try {
+                    saxParser.parse(inputSource, phraseHandler);
+                } finally {
+                    inputSource.getByteStream().close();
+                }
                 // Reached only when connecting, sending and parsing all finished without an
                 // exception.
                 loadComplete = true;
