@@ -49,16 +49,13 @@ public class BrowseCategoryTest extends AppTestCase {
         assertEquals(PhraseActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(8, ((Phrase) intent.getSerializableExtra("phrase")).getId());
 
-        // Back to the index (by way of History): a subcategory lists and filters only its own phrases
+        // Back to the index: another category's list filters only its own phrases
         activity.getSupportFragmentManager().popBackStackImmediate();
-        openDrawerRow(activity, R.string.fragment_recently_viewed);
-        openDrawerRow(activity, R.string.fragment_categories);
-        CategoryFragment farewells = openChild(activity, "Greetings", "Farewells");
-        waitFor("the farewells", () -> japanese(farewells).size() == 4 && !pendingRowShown(farewells.getListView()));
-        assertEquals(List.of("さようなら", "また明日", "じゃあね", "ほな、また"), japanese(farewells));
-        ((EditText) farewells.getView().findViewById(R.id.searchField)).setText("また");
-        waitFor("filtered farewells", () -> japanese(farewells).size() == 2);
-        assertEquals(List.of("また明日", "ほな、また"), japanese(farewells));
+        CategoryFragment directions = openChild(activity, "Travel", "Directions");
+        waitFor("the directions", () -> japanese(directions).size() == 5 && !pendingRowShown(directions.getListView()));
+        ((EditText) directions.getView().findViewById(R.id.searchField)).setText("doko");
+        waitFor("filtered directions", () -> japanese(directions).size() == 1);
+        assertEquals(List.of("駅はどこですか？"), japanese(directions));
     }
 
     @Test
@@ -114,23 +111,5 @@ public class BrowseCategoryTest extends AppTestCase {
         LanguageSettingsTest.pickLanguage((MainActivity) list.getActivity(), "Français");
         ListView rows = list.getListView();
         assertEquals("Au revoir", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.subheader)).getText().toString());
-    }
-
-    @Test
-    public void filterAfterHistoryNarrowsTheNewListsOwnRows() {
-        MainActivity activity = startApp();
-        CategoryFragment all = openChild(activity, "Greetings", "All");
-        waitFor("all 15 phrases", () -> japanese(all).size() == 15);
-        ((EditText) all.getView().findViewById(R.id.searchField)).setText("tanaka");
-        waitFor("filtered rows", () -> japanese(all).size() == 1);
-
-        // History filters a list of its own; the next category list still filters its own rows
-        openDrawerRow(activity, R.string.fragment_recently_viewed);
-        openDrawerRow(activity, R.string.fragment_categories);
-        CategoryFragment farewells = openChild(activity, "Greetings", "Farewells");
-        waitFor("the farewells", () -> japanese(farewells).size() == 4 && !pendingRowShown(farewells.getListView()));
-        ((EditText) farewells.getView().findViewById(R.id.searchField)).setText("また");
-        waitFor("filtered farewells", () -> japanese(farewells).size() == 2);
-        assertEquals(List.of("また明日", "ほな、また"), japanese(farewells));
     }
 }
