@@ -39,11 +39,8 @@ public class UpdateCategoriesAsyncTask extends AsyncTask<Void, Void, Void> {
             URLConnection urlConnection = url.openConnection();
             SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
             SAXParser saxParser = saxParserFactory.newSAXParser();
-            InputStream in = urlConnection.getInputStream();
-            try {
+            try (InputStream in = urlConnection.getInputStream()) {
                 saxParser.parse(in, countHandler);
-            } finally {
-                in.close();
             }
             count = countHandler.getCount();
 
@@ -64,11 +61,8 @@ public class UpdateCategoriesAsyncTask extends AsyncTask<Void, Void, Void> {
             URLConnection urlConnection = url.openConnection();
             SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
             SAXParser saxParser = saxParserFactory.newSAXParser();
-            InputStream in = urlConnection.getInputStream();
-            try {
+            try (InputStream in = urlConnection.getInputStream()) {
                 saxParser.parse(in, countHandler);
-            } finally {
-                in.close();
             }
             count = countHandler.getCount();
 
@@ -97,11 +91,8 @@ public class UpdateCategoriesAsyncTask extends AsyncTask<Void, Void, Void> {
                     URLConnection urlConnection = url.openConnection();
                     SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
                     SAXParser saxParser = saxParserFactory.newSAXParser();
-                    InputStream in = urlConnection.getInputStream();
-                    try {
+                    try (InputStream in = urlConnection.getInputStream()) {
                         saxParser.parse(in, categoryHandler);
-                    } finally {
-                        in.close();
                     }
                     loadComplete = true;
                 }
