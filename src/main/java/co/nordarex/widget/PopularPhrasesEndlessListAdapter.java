@@ -51,8 +51,8 @@ public class PopularPhrasesEndlessListAdapter extends EndlessAdapter {
 
         temp.clear();
 
-        // The page counter is this adapter's own, so every adapter starts at the first page, even
-        // one built over existing rows.
+        // The page counter is this adapter's own and starts at the first page, even for an adapter
+        // built over existing rows; this reset only repeats that for an empty list.
         if (phraseListAdapter.getCount() == 0) {
             currentPage = 0;
         }
