@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import co.nordarex.activity.PhraseActivity;
 import co.nordarex.dialog.NewTranslationDialogFragment;
 
-/** Job 13: add a translation to a phrase lacking one in the preferred language (English). */
+/** Add a translation to a phrase lacking one in the preferred language (English). */
 public class AddTranslationTest extends AppTestCase {
 
     private static final String TAG = NewTranslationDialogFragment.class.getName();

@@ -23,7 +23,7 @@ import co.nordarex.activity.PhraseActivity;
 import co.nordarex.content.Phrase;
 import co.nordarex.fragment.CategoryFragment;
 
-/** Job 3 and 5: category index -> subcategory / "All" -> paged phrase list, local filter, open a phrase. */
+/** Category index -> subcategory / "All" -> paged phrase list, local filter, open a phrase. */
 public class BrowseCategoryTest extends AppTestCase {
 
     @Test

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import co.nordarex.activity.PhraseActivity;
 import co.nordarex.dialog.FlagTranslationDialogFragment;
 
-/** Job 22: without GET_ACCOUNTS, the sign-in needing dialogs give way to the permission prompt. */
+/** Without GET_ACCOUNTS, the sign-in needing dialogs give way to the permission prompt. */
 public class ContactsPermissionTest extends AppTestCase {
 
     @Test

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import co.nordarex.activity.PhraseActivity;
 import co.nordarex.dialog.FlagTranslationDialogFragment;
 
-/** Job 12: flag a translation, signed in, two presses; the same contributor again is ALREADY_FLAGGED. */
+/** Flag a translation, signed in, two presses; the same contributor again is ALREADY_FLAGGED. */
 public class FlagTranslationTest extends AppTestCase {
 
     @Test

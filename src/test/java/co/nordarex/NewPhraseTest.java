@@ -46,7 +46,7 @@ import co.nordarex.util.SharedPreferencesUtils;
 import co.nordarex.widget.CategoryListAdapter;
 import co.nordarex.widget.TranslationsListAdapter;
 
-/** Job 14: add a new phrase (Japanese with its romaji, politeness, translations, policy review, submit). */
+/** Add a new phrase (Japanese with its romaji, politeness, translations, policy review, submit). */
 public class NewPhraseTest extends AppTestCase {
 
     @Before

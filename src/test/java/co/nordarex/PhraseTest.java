@@ -26,7 +26,7 @@ import co.nordarex.content.Phrase;
 import co.nordarex.db.DatabaseManager;
 import co.nordarex.util.SharedPreferencesUtils;
 
-/** Jobs 8-11: view a phrase (counted on the server, kept in History), save / unsave, copy, share, speak; a saved phrase offline. */
+/** View a phrase (counted on the server, kept in History), save / unsave, copy, share, speak; a saved phrase offline. */
 public class PhraseTest extends AppTestCase {
 
     @Test
