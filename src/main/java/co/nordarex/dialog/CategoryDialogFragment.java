@@ -78,9 +78,8 @@ public class CategoryDialogFragment extends DialogFragment {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {			
 				
-				// type 0 marks a category row
-				if(items.get(position).getType() == 0) {
-					// The cast relies on every type 0 row being a CategoryModel.
+				if(items.get(position).getType() == CategoryListAdapter.Model.TYPE_CATEGORY) {
+					// The cast relies on every category row being a CategoryModel.
 					CategoryListAdapter.CategoryModel model = (CategoryListAdapter.CategoryModel) items.get(position);
 					onCategorySelected(model.getCategory());
 				}

@@ -482,7 +482,7 @@ public class NewPhraseReviewDialogFragment extends DialogFragment {
         @Override
         protected void onPostExecute(Void result) {
             try {
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     networkCallback.onSuccess(policyHtml);
                 } else {
                     networkCallback.onFailure(responseCode);

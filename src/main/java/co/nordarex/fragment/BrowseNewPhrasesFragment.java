@@ -200,7 +200,7 @@ public class BrowseNewPhrasesFragment
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
-        if (items.get(position).getType() == 0) { //is phrase
+        if (items.get(position).getType() == PhraseListAdapter.Model.TYPE_PHRASE) {
             callbacks.onPhraseSelected(phraseListAdapter.getPhrases(), position, false);
         }
     }

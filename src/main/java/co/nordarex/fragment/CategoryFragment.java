@@ -498,17 +498,17 @@ public class CategoryFragment extends PhraseListFragment implements
   {
     super.onListItemClick(l, v, position, id);
 
-    // Only rows of type 0 open the phrase view
+    // Only phrase rows open the phrase view
     if (filter.length() > 0)
     {
-      if (filterablePhraseListAdapter.getFilteredItem(position).getType() == 0)
+      if (filterablePhraseListAdapter.getFilteredItem(position).getType() == PhraseListAdapter.Model.TYPE_PHRASE)
       {
         callbacks.onPhraseSelected(filterablePhraseListAdapter.getPhrases(), position, false);
       }
     }
     else
     {
-      if (items.get(position).getType() == 0)
+      if (items.get(position).getType() == PhraseListAdapter.Model.TYPE_PHRASE)
       {
         callbacks.onPhraseSelected(phraseListAdapter.getPhrases(), position, false);
       }

@@ -248,7 +248,7 @@ public class FilterableListFragment extends PhraseListFragment
                     @Override
                     public boolean onShouldSwipe(EnhancedListView enhancedListView, int position) {
                         // the empty placeholder item cannot be swiped away
-                        return (items.get(position).getType() != 1);
+                        return (items.get(position).getType() != PhraseListAdapter.Model.TYPE_EMPTY);
                     }
                 });
         enhancedListView.setDismissCallback(new EnhancedListView.OnDismissCallback() {
@@ -336,9 +336,9 @@ public class FilterableListFragment extends PhraseListFragment
     public void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
 
-        // Only phrase rows (type 0) react. While a filter is active the position indexes the
+        // Only phrase rows react. While a filter is active the position indexes the
         // filtered phrases, so that list is passed instead of the full one.
-        if (items.get(position).getType() == 0) {
+        if (items.get(position).getType() == PhraseListAdapter.Model.TYPE_PHRASE) {
             if (filter.length() > 0) {
                 callbacks.onPhraseSelected(phraseListAdapter.getFilteredPhrases(), position, true);
             } else {

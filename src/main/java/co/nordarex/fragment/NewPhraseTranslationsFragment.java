@@ -197,8 +197,7 @@ public class NewPhraseTranslationsFragment extends ListFragment implements NewTr
 			
 			@Override
 			public boolean onShouldSwipe(EnhancedListView listView, int position) {
-				// Type 0 is a translation row and type 1 is the add row.
-				return items.get(position).getType() == 0;
+				return items.get(position).getType() == TranslationsListAdapter.Model.TYPE_TRANSLATION;
 			}
 		});
 
@@ -262,11 +261,11 @@ public class NewPhraseTranslationsFragment extends ListFragment implements NewTr
 		super.onListItemClick(listView, v, position, id);
 		int type = items.get(position).getType();
 		
-		if (type == 0) {
+		if (type == TranslationsListAdapter.Model.TYPE_TRANSLATION) {
 			Translation translation = ((TranslationsListAdapter.TranslationModel) items.get(position)).getTranslation();
 			editTranslation(translation, position);
 		}
-		else if (type == 1) {
+		else if (type == TranslationsListAdapter.Model.TYPE_ADD_ITEM) {
 			addNewTranslation();
 		}
 	}

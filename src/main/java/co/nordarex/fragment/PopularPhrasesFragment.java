@@ -218,9 +218,9 @@ public class PopularPhrasesFragment extends PhraseListFragment
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
-        // Only type 0 rows are phrases. Other row types are ignored, and position indexes the
-        // list directly.
-        if (items.get(position).getType() == 0) {
+        // Only phrase rows react. Other row types are ignored, and position indexes the list
+        // directly.
+        if (items.get(position).getType() == PhraseListAdapter.Model.TYPE_PHRASE) {
             callbacks.onPhraseSelected(phraseListAdapter.getPhrases(), position, false);
         }
     }

@@ -330,7 +330,7 @@ public class SearchFragment extends VoiceRecognitionPhraseListFragment implement
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
-        if (items.get(position).getType() == 0) {
+        if (items.get(position).getType() == PhraseListAdapter.Model.TYPE_PHRASE) {
             if (callbacks != null) {
                 callbacks.onPhraseSelected(phraseListAdapter.getPhrases(), position, false);
             }

@@ -119,8 +119,7 @@ public class SettingsFragment extends Fragment implements SettingsListAdapter.Ch
 
     private void onListItemClick(int position) {
 
-        // Type 1 is a settings row, type 2 is the account row
-        if (items.get(position).getType() == 1) {
+        if (items.get(position).getType() == SettingsListAdapter.Model.TYPE_SETTINGS) {
 
             SettingsListAdapter.SettingsModel settingsModel = (SettingsListAdapter.SettingsModel) items.get(position);
 
@@ -149,7 +148,7 @@ public class SettingsFragment extends Fragment implements SettingsListAdapter.Ch
                     break;
             }
 
-        } else if (items.get(position).getType() == 2) {
+        } else if (items.get(position).getType() == SettingsListAdapter.Model.TYPE_GOOGLE_PLUS) {
 
             onAccountClicked();
         }

@@ -48,7 +48,7 @@ public class FilterablePhraseListAdapter extends PhraseListAdapter implements Fi
 				List<Model> filteredList = new ArrayList<Model>();
 
 				for (Model model : originalItems) {
-					if (model.getType() == 0) {
+					if (model.getType() == Model.TYPE_PHRASE) {
 						Phrase phrase = ((PhraseModel) model).getPhrase();
 						if (phraseContains(phrase, constraint)) {
 							filteredList.add(model);
@@ -103,7 +103,7 @@ public class FilterablePhraseListAdapter extends PhraseListAdapter implements Fi
 		ArrayList<Phrase> results = new ArrayList<Phrase>();
 
 		for (Model model : filteredItems) {
-			if (model.getType() == 0) {
+			if (model.getType() == Model.TYPE_PHRASE) {
 				results.add(((PhraseModel) model).getPhrase());
 			}
 		}
