@@ -160,8 +160,8 @@ public class FlagTranslationDialogFragment extends VoiceRecognitionDialogFragmen
 	
 	private void setupViews(View view) {
 		
-		detailsField = (EditText) ButterKnife.findById(view, R.id.detailsField);
-		confirmButton = (Button) ButterKnife.findById(view, R.id.confirmButton);
+		detailsField = ButterKnife.findById(view, R.id.detailsField);
+		confirmButton = ButterKnife.findById(view, R.id.confirmButton);
 		
 		// the first press only asks for confirmation, the second one submits
 		confirmButton.setOnClickListener(new View.OnClickListener(){
@@ -178,8 +178,8 @@ public class FlagTranslationDialogFragment extends VoiceRecognitionDialogFragmen
 			}			
 		});
 
-		progressSpinner = (ProgressBar) ButterKnife.findById(view, R.id.progressSpinner);
-		signInStatus = (TextView) ButterKnife.findById(view, R.id.userId);
+		progressSpinner = ButterKnife.findById(view, R.id.progressSpinner);
+		signInStatus = ButterKnife.findById(view, R.id.userId);
 		
 		// A failed sign-in closes the dialog. A successful one fills googleAccount and shows the
 		// email.
@@ -203,8 +203,8 @@ public class FlagTranslationDialogFragment extends VoiceRecognitionDialogFragmen
 		
 		
 		
-		this.japaneseTranslation = (TextView) ButterKnife.findById(view, R.id.japaneseTranslation);
-		this.secondaryTranslation = (TextView) ButterKnife.findById(view, R.id.secondaryTranslation);
+		this.japaneseTranslation = ButterKnife.findById(view, R.id.japaneseTranslation);
+		this.secondaryTranslation = ButterKnife.findById(view, R.id.secondaryTranslation);
 		
 		boolean isRomajiPrefered = SharedPreferencesUtils.getRomajiPreference(getActivity());
 		

@@ -71,7 +71,7 @@ public class LanguagePreferenceDialogFragment extends DialogFragment {
 			
 	private void setupViews(View view){
 
-		this.listView = (ListView) ButterKnife.findById(view, R.id.list);
+		this.listView = ButterKnife.findById(view, R.id.list);
 		
         
         

@@ -208,7 +208,7 @@ public class NewTranslationDialogFragment extends VoiceRecognitionDialogFragment
   }
 
   private void setupViews(View rootView) {
-    addTranslationsButton = (Button)ButterKnife.findById(rootView, R.id.addTranslationButton);
+    addTranslationsButton = ButterKnife.findById(rootView, R.id.addTranslationButton);
     addTranslationsButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -222,11 +222,11 @@ public class NewTranslationDialogFragment extends VoiceRecognitionDialogFragment
       }
     });
 
-    header = (TextView)ButterKnife.findById(rootView, R.id.header);
+    header = ButterKnife.findById(rootView, R.id.header);
     header.setText(getString(edit ? R.string.edit_translation : R.string.new_translation));
 
-    japanese = (TextView)ButterKnife.findById(rootView, R.id.japanese);
-    japaneseLayout = (LinearLayout)ButterKnife.findById(rootView, R.id.japaneseLayout);
+    japanese = ButterKnife.findById(rootView, R.id.japanese);
+    japaneseLayout = ButterKnife.findById(rootView, R.id.japaneseLayout);
 
     if (phrase == null) {
       japaneseLayout.setVisibility(View.GONE);
@@ -237,7 +237,7 @@ public class NewTranslationDialogFragment extends VoiceRecognitionDialogFragment
       japanese.setText(romajiEnabled ? phrase.getRomaji() : phrase.getJapanese());
     }
 
-    translationInput = (EditText)ButterKnife.findById(rootView, R.id.translation);
+    translationInput = ButterKnife.findById(rootView, R.id.translation);
     translationInput.addTextChangedListener(new TextWatcher() {
 
       @Override
@@ -255,7 +255,7 @@ public class NewTranslationDialogFragment extends VoiceRecognitionDialogFragment
       }
     });
 
-    micButton = (ImageView)ButterKnife.findById(rootView, R.id.microphoneButton);
+    micButton = ButterKnife.findById(rootView, R.id.microphoneButton);
     micButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -265,7 +265,7 @@ public class NewTranslationDialogFragment extends VoiceRecognitionDialogFragment
       }
     });
 
-    languageSpinner = (Spinner)ButterKnife.findById(rootView, R.id.languageSpinner);
+    languageSpinner = ButterKnife.findById(rootView, R.id.languageSpinner);
 
     ArrayList<String> spinnerArrayList = new ArrayList<String>();
     availableLanguages.clear();
@@ -300,8 +300,8 @@ public class NewTranslationDialogFragment extends VoiceRecognitionDialogFragment
     languageSpinnerAdapter = new LanguageListAdapter(getActivity(), availableLanguages, LanguageListAdapter.Height.SIZE_40DP);
     languageSpinner.setAdapter(languageSpinnerAdapter);
     languageSpinner.setOnItemSelectedListener(this);
-    progressSpinner = (ProgressBar)ButterKnife.findById(rootView, R.id.progressSpinner);
-    signInStatus = (TextView)ButterKnife.findById(rootView, R.id.userId);
+    progressSpinner = ButterKnife.findById(rootView, R.id.progressSpinner);
+    signInStatus = ButterKnife.findById(rootView, R.id.userId);
 
     if (phrase != null) {
       ((AuthActivity)getActivity()).signIn(new AuthActivity.AuthCallbacks() {
@@ -322,7 +322,7 @@ public class NewTranslationDialogFragment extends VoiceRecognitionDialogFragment
         }
       });
     } else {
-      googlePlusLayout = (RelativeLayout)ButterKnife.findById(rootView, R.id.googlePlusLayout);
+      googlePlusLayout = ButterKnife.findById(rootView, R.id.googlePlusLayout);
       googlePlusLayout.setVisibility(View.GONE);
     }
 

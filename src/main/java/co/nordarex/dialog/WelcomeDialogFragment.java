@@ -147,7 +147,7 @@ public class WelcomeDialogFragment extends DialogFragment {
     }
 
     private void setupViews(View view) {
-        retryButton = (Button) ButterKnife.findById(view, R.id.okButton);
+        retryButton = ButterKnife.findById(view, R.id.okButton);
 
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -156,16 +156,16 @@ public class WelcomeDialogFragment extends DialogFragment {
             }
         });
 
-        progressSpinner = (ProgressBar) ButterKnife.findById(view, R.id.progressSpinner);
-        statusLabel = (TextView) ButterKnife.findById(view, R.id.statusLabel);
+        progressSpinner = ButterKnife.findById(view, R.id.progressSpinner);
+        statusLabel = ButterKnife.findById(view, R.id.statusLabel);
 
         if (!loading && retry && error != null) {
             statusLabel.setText(error);
         }
 
-        statusIcon = (ImageView) ButterKnife.findById(view, R.id.statusIcon);
-        retryLayout = (LinearLayout) ButterKnife.findById(view, R.id.buttonLayout);
-        dialogView = (RelativeLayout) ButterKnife.findById(view, R.id.dialogView);
+        statusIcon = ButterKnife.findById(view, R.id.statusIcon);
+        retryLayout = ButterKnife.findById(view, R.id.buttonLayout);
+        dialogView = ButterKnife.findById(view, R.id.dialogView);
 
         setLoading(loading);
     }

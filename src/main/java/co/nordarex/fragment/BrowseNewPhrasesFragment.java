@@ -171,7 +171,7 @@ public class BrowseNewPhrasesFragment
         headerLayout = ButterKnife.findById(rootView, R.id.searchBarLayout);
         headerLayout.setVisibility(View.GONE);
 
-        swipeLayout = (SwipeRefreshLayout) ButterKnife.findById(rootView, R.id.swipe_container);
+        swipeLayout = ButterKnife.findById(rootView, R.id.swipe_container);
         swipeLayout.setOnRefreshListener(this);
 
         if (newPhrasesEndlessListAdapter == null) {

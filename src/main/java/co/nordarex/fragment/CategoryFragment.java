@@ -349,7 +349,7 @@ public class CategoryFragment extends PhraseListFragment implements
     enhancedListView = (EnhancedListView)rootView.findViewById(android.R.id.list);
     enhancedListView.setTextFilterEnabled(true);
 
-    swipeLayout = (SwipeRefreshLayout)ButterKnife.findById(rootView, R.id.swipe_container);
+    swipeLayout = ButterKnife.findById(rootView, R.id.swipe_container);
     swipeLayout.setOnRefreshListener(this);
 
     // An existing endless adapter is kept with the row adapter it wraps, so pages loaded earlier
@@ -379,7 +379,7 @@ public class CategoryFragment extends PhraseListFragment implements
       setListAdapter(categoryEndlessListAdapter);
     }
 
-    floatingActionButton = (FloatingActionButton)ButterKnife.findById(rootView, R.id.fab);
+    floatingActionButton = ButterKnife.findById(rootView, R.id.fab);
     floatingActionButton.attachToListView(enhancedListView);
     floatingActionButton.setOnClickListener(new View.OnClickListener()
     {

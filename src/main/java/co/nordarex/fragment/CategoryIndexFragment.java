@@ -165,7 +165,7 @@ public class CategoryIndexFragment extends VoiceRecognitionFragment implements E
 
   private void setupViews(View rootView)
   {
-    expandableListView = (ExpandableListView)ButterKnife.findById(rootView, R.id.expandableListView);
+    expandableListView = ButterKnife.findById(rootView, R.id.expandableListView);
 
     items.clear();
 
@@ -349,7 +349,7 @@ public class CategoryIndexFragment extends VoiceRecognitionFragment implements E
     {
       // The child is looked up through items, which must match what the adapter shows. A
       // subcategory id above 0 opens that subcategory. Any other id opens the whole category.
-      Subcategory subcategory = (Subcategory)(((CategoryExpandableListAdapter.CategoryModel)items.get(groupPosition)).getSubcategories().get(childPosition));
+      Subcategory subcategory = ((CategoryExpandableListAdapter.CategoryModel)items.get(groupPosition)).getSubcategories().get(childPosition);
 
       if (subcategory.getId() > 0)
       {

@@ -216,14 +216,14 @@ public class NewPhraseFragment extends VoiceRecognitionFragment implements Adapt
 	
 	private void setupViews(View rootView) {
 	
-		dialectSpinner = (Spinner)ButterKnife.findById(rootView, R.id.dialectSpinner);
+		dialectSpinner = ButterKnife.findById(rootView, R.id.dialectSpinner);
 		dialectListAdapter = new DialectListAdapter(getActivity(), dialects);
 		dialectSpinner.setAdapter(dialectListAdapter);
 		dialectSpinner.setOnItemSelectedListener(this);
 
-		japanese = (EditText)ButterKnife.findById(rootView, R.id.japanese);
-		romaji = (EditText)ButterKnife.findById(rootView, R.id.romaji);
-		editRomaji = (ImageView)ButterKnife.findById(rootView, R.id.editRomajiButton);
+		japanese = ButterKnife.findById(rootView, R.id.japanese);
+		romaji = ButterKnife.findById(rootView, R.id.romaji);
+		editRomaji = ButterKnife.findById(rootView, R.id.editRomajiButton);
 		
 		editRomaji.setOnClickListener(new View.OnClickListener() {
 			
@@ -236,7 +236,7 @@ public class NewPhraseFragment extends VoiceRecognitionFragment implements Adapt
 			}
 		});
 
-		addTranslationsButton = (Button)ButterKnife.findById(rootView, R.id.addTranslationsButton);
+		addTranslationsButton = ButterKnife.findById(rootView, R.id.addTranslationsButton);
 		
 		addTranslationsButton.setOnClickListener(new View.OnClickListener() {
 			
@@ -246,7 +246,7 @@ public class NewPhraseFragment extends VoiceRecognitionFragment implements Adapt
 			}
 		});
 		
-		properties = (RadioGroup)ButterKnife.findById(rootView, R.id.propertiesRadioGroup);
+		properties = ButterKnife.findById(rootView, R.id.propertiesRadioGroup);
 		properties.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
 			@Override
@@ -259,7 +259,7 @@ public class NewPhraseFragment extends VoiceRecognitionFragment implements Adapt
 			
 		});
 		
-		micButton = (ImageView)ButterKnife.findById(rootView, R.id.microphoneButton);		
+		micButton = ButterKnife.findById(rootView, R.id.microphoneButton);		
 
 		micButton.setOnClickListener(new View.OnClickListener() {
 			
@@ -306,8 +306,8 @@ public class NewPhraseFragment extends VoiceRecognitionFragment implements Adapt
 		catch (Exception e) {
 		}
 		
-		signInStatus = (TextView)ButterKnife.findById(rootView, R.id.userId);
-		categoryLabel = (TextView)ButterKnife.findById(rootView, R.id.categoryLabel);
+		signInStatus = ButterKnife.findById(rootView, R.id.userId);
+		categoryLabel = ButterKnife.findById(rootView, R.id.categoryLabel);
 		// Shows the subcategory title when one is set, otherwise the category title.
 		categoryLabel.setText(subcategory == null ? category.getTitle() : subcategory.getTitle());
 		

@@ -171,7 +171,7 @@ public class NewPhraseTranslationsFragment extends ListFragment implements NewTr
 
 		phraseTranslationsListAdapter = new TranslationsListAdapter(getActivity(), R.layout.translation_list_item, items);
 
-		enhancedListView = (EnhancedListView) ButterKnife.findById(rootView, android.R.id.list);
+		enhancedListView = ButterKnife.findById(rootView, android.R.id.list);
 
 		enhancedListView.setTextFilterEnabled(true);
 		enhancedListView.setSwipeDirection(EnhancedListView.SwipeDirection.BOTH);
@@ -201,10 +201,10 @@ public class NewPhraseTranslationsFragment extends ListFragment implements NewTr
 			}
 		});
 
-        japanese = (TextView)ButterKnife.findById(rootView, R.id.japanese);
-		romaji = (TextView)ButterKnife.findById(rootView, R.id.romaji);
+        japanese = ButterKnife.findById(rootView, R.id.japanese);
+		romaji = ButterKnife.findById(rootView, R.id.romaji);
 		
-		japaneseLayout = (LinearLayout)ButterKnife.findById(rootView, R.id.japaneseLayout);
+		japaneseLayout = ButterKnife.findById(rootView, R.id.japaneseLayout);
 		
 		//display the japanese phrase
 
@@ -225,7 +225,7 @@ public class NewPhraseTranslationsFragment extends ListFragment implements NewTr
 
 		refreshList();
 
-		doneButton = (Button)ButterKnife.findById(rootView, R.id.doneButton);
+		doneButton = ButterKnife.findById(rootView, R.id.doneButton);
 		doneButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -240,7 +240,7 @@ public class NewPhraseTranslationsFragment extends ListFragment implements NewTr
 			}
 		});
 
-		progressBar = (ProgressBar)ButterKnife.findById(rootView, R.id.progressSpinner);
+		progressBar = ButterKnife.findById(rootView, R.id.progressSpinner);
 		
 		showSpinner(doneButtonClicked);
 	}

@@ -346,9 +346,9 @@ public class PhraseFragment extends Fragment implements
         translation = (TextView) rootView.findViewById(R.id.english);
         properties = (TextView) rootView.findViewById(R.id.properties);
 
-        addTranslationButton = (TextView) ButterKnife.findById(
+        addTranslationButton = ButterKnife.findById(
                 rootView, R.id.addTranslationButton);
-        addTranslationLayout = (RelativeLayout) ButterKnife.findById(
+        addTranslationLayout = ButterKnife.findById(
                 rootView, R.id.addTranslationLayout);
         // Adding a translation needs the network. The dialog opens only when it is available.
         addTranslationButton.setOnClickListener(new View.OnClickListener()
@@ -367,16 +367,16 @@ public class PhraseFragment extends Fragment implements
             }
         });
 
-        translationProgressBar = (ProgressBar) ButterKnife.findById(
+        translationProgressBar = ButterKnife.findById(
                 rootView, R.id.translationProgressBar
         );
 
         /** Set up flag button */
         if(!offline)
         {
-            flagProgressBar = (ProgressBar) ButterKnife.findById(
+            flagProgressBar = ButterKnife.findById(
                     rootView, R.id.flagProgressBar);
-            flagButton = (ImageView) ButterKnife.findById(rootView, R.id.flagButton);
+            flagButton = ButterKnife.findById(rootView, R.id.flagButton);
             flagButton.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -393,17 +393,17 @@ public class PhraseFragment extends Fragment implements
                 }
             });
 
-            flagCount = (TextView) ButterKnife.findById(rootView, R.id.flagCount);
+            flagCount = ButterKnife.findById(rootView, R.id.flagCount);
         }
         else
         {
-            flagButtonLayout = (RelativeLayout) ButterKnife.findById(rootView, R.id.flagButtonLayout);
+            flagButtonLayout = ButterKnife.findById(rootView, R.id.flagButtonLayout);
             flagButtonLayout.setVisibility(View.GONE);
         }
 
         /** background click listeners */
-        background = (RelativeLayout) ButterKnife.findById(rootView, R.id.background);
-        frame = (RelativeLayout) ButterKnife.findById(rootView, R.id.frame);
+        background = ButterKnife.findById(rootView, R.id.background);
+        frame = ButterKnife.findById(rootView, R.id.frame);
 
         // A tap on the background or frame, outside the content, closes the activity.
         View.OnClickListener backgroundClickListener =
@@ -423,7 +423,7 @@ public class PhraseFragment extends Fragment implements
         frame.setOnClickListener(backgroundClickListener);
 
         /** save button */
-        starButton = (ImageView) ButterKnife.findById(rootView, R.id.starButton);
+        starButton = ButterKnife.findById(rootView, R.id.starButton);
         // The initial heart icon mirrors the saved state in the database.
         starButton.setImageResource(
                 DatabaseManager.isPhraseSaved(getActivity(), phrase.getId())
@@ -437,7 +437,7 @@ public class PhraseFragment extends Fragment implements
             }
         });
 
-        copyButton = (ImageView) ButterKnife.findById(rootView, R.id.copyButton);
+        copyButton = ButterKnife.findById(rootView, R.id.copyButton);
         copyButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -459,7 +459,7 @@ public class PhraseFragment extends Fragment implements
             }
         });
 
-        shareButton = (ImageView) ButterKnife.findById(rootView, R.id.shareButton);
+        shareButton = ButterKnife.findById(rootView, R.id.shareButton);
         shareButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -480,7 +480,7 @@ public class PhraseFragment extends Fragment implements
         });
 
         /** japanese to speech button */
-        japaneseLayout = (LinearLayout) ButterKnife.findById(rootView, R.id.japaneseLayout);
+        japaneseLayout = ButterKnife.findById(rootView, R.id.japaneseLayout);
         // ttsButtonClicked ignores repeat taps while speaking. It is cleared on done, on error and
         // on any failure path.
         View.OnClickListener ttsClickListener = new View.OnClickListener() {
@@ -499,8 +499,8 @@ public class PhraseFragment extends Fragment implements
         japanese.setOnClickListener(ttsClickListener);
         romaji.setOnClickListener(ttsClickListener);
 
-        ttsIcon = (ImageView) ButterKnife.findById(rootView, R.id.ttsIcon);
-        ttsProgressBar = (ProgressBar) ButterKnife.findById(rootView, R.id.ttsSpinner);
+        ttsIcon = ButterKnife.findById(rootView, R.id.ttsIcon);
+        ttsProgressBar = ButterKnife.findById(rootView, R.id.ttsSpinner);
 
         /** display the phrase */
         refreshTranslation();

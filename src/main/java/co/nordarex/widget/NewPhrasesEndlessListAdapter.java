@@ -5,7 +5,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ProgressBar;
 
 import butterknife.ButterKnife;
 
@@ -126,7 +125,7 @@ public class NewPhrasesEndlessListAdapter extends EndlessAdapter {
 		final View loadingOrdersView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_item_pending, null);
 
 		if (currentPage == 0) {
-			((ProgressBar) ButterKnife.findById(loadingOrdersView, R.id.progressSpinner)).setVisibility(View.GONE);
+			ButterKnife.findById(loadingOrdersView, R.id.progressSpinner).setVisibility(View.GONE);
 		}
 
 		return (loadingOrdersView);
