@@ -292,7 +292,7 @@ public class FlagTranslationDialogFragment extends VoiceRecognitionDialogFragmen
 				
 				// Form-encoded body with each value URL-encoded as UTF-8. For example, id 42 with
 				// details "a b" gives "id=42&details=a+b&contributor=...".
-				String POST = URLEncoder.encode("id", "UTF-8") + "=" + URLEncoder.encode(Integer.toString(translationObject.getId()), "UTF-8") + "&" +
+				String postBody = URLEncoder.encode("id", "UTF-8") + "=" + URLEncoder.encode(Integer.toString(translationObject.getId()), "UTF-8") + "&" +
 						URLEncoder.encode("details", "UTF-8") + "=" + URLEncoder.encode(details, "UTF-8") + "&" +
 						URLEncoder.encode("contributor", "UTF-8") + "=" + URLEncoder.encode(contributor, "UTF-8");
 				
@@ -301,7 +301,7 @@ public class FlagTranslationDialogFragment extends VoiceRecognitionDialogFragmen
 				// Enabling output makes the connection send the body as a POST.
 				con.setDoOutput(true);
 				OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream());
-				wr.write(POST);
+				wr.write(postBody);
 				wr.flush();
 				wr.close();
 				BufferedReader rd = new BufferedReader(new InputStreamReader(con.getInputStream()));

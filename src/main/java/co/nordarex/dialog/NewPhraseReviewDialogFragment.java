@@ -323,17 +323,17 @@ public class NewPhraseReviewDialogFragment extends DialogFragment {
             try {
 
                 String contributor = ((AuthActivity) getActivity()).getSignedInUser();
-                String POST = URLEncoder.encode("phrase_id", "UTF-8") + "=" + URLEncoder.encode(Integer.toString(phraseId), "UTF-8");
-                POST += "&" + URLEncoder.encode("language_id", "UTF-8") + "=" + URLEncoder.encode(Integer.toString(newTranslation.getLanguage().getId()), "UTF-8");
-                POST += "&" + URLEncoder.encode("text", "UTF-8") + "=" + URLEncoder.encode(newTranslation.getTranslation(), "UTF-8");
-                POST += "&" + URLEncoder.encode("polite", "UTF-8") + "=" + URLEncoder.encode(addPhrase.isFormal() ? "1" : "0", "UTF-8");
-                POST += "&" + URLEncoder.encode("slang", "UTF-8") + "=" + URLEncoder.encode(addPhrase.isSlang() ? "1" : "0", "UTF-8");
-                POST += "&" + URLEncoder.encode("contributor", "UTF-8") + "=" + URLEncoder.encode(contributor, "UTF-8");
+                String postBody = URLEncoder.encode("phrase_id", "UTF-8") + "=" + URLEncoder.encode(Integer.toString(phraseId), "UTF-8");
+                postBody += "&" + URLEncoder.encode("language_id", "UTF-8") + "=" + URLEncoder.encode(Integer.toString(newTranslation.getLanguage().getId()), "UTF-8");
+                postBody += "&" + URLEncoder.encode("text", "UTF-8") + "=" + URLEncoder.encode(newTranslation.getTranslation(), "UTF-8");
+                postBody += "&" + URLEncoder.encode("polite", "UTF-8") + "=" + URLEncoder.encode(addPhrase.isFormal() ? "1" : "0", "UTF-8");
+                postBody += "&" + URLEncoder.encode("slang", "UTF-8") + "=" + URLEncoder.encode(addPhrase.isSlang() ? "1" : "0", "UTF-8");
+                postBody += "&" + URLEncoder.encode("contributor", "UTF-8") + "=" + URLEncoder.encode(contributor, "UTF-8");
                 URL url = new URL(Infinity.URL_ADD_TRANSLATION);
                 URLConnection con = url.openConnection();
                 con.setDoOutput(true);
                 OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream());
-                wr.write(POST);
+                wr.write(postBody);
                 wr.flush();
                 wr.close();
 
@@ -363,19 +363,19 @@ public class NewPhraseReviewDialogFragment extends DialogFragment {
 
             try {
                 String contributor = ((AuthActivity) getActivity()).getSignedInUser();
-                String POST = URLEncoder.encode("japanese", "UTF-8") + "=" + URLEncoder.encode(addPhrase.getJapanese(), "UTF-8");
-                POST += "&" + URLEncoder.encode("romaji", "UTF-8") + "=" + URLEncoder.encode(addPhrase.getRomaji(), "UTF-8");
-                POST += "&" + URLEncoder.encode("category_id", "UTF-8") + "=" + URLEncoder.encode(Integer.toString(phrase.getCategoryId()), "UTF-8");
-                POST += "&" + URLEncoder.encode("subcategory_id", "UTF-8") + "=" + URLEncoder.encode(Integer.toString(phrase.getSubcategoryId()), "UTF-8");
-                POST += "&" + URLEncoder.encode("polite", "UTF-8") + "=" + URLEncoder.encode(addPhrase.isFormal() ? "1" : "0", "UTF-8");
-                POST += "&" + URLEncoder.encode("slang", "UTF-8") + "=" + URLEncoder.encode(addPhrase.isSlang() ? "1" : "0", "UTF-8");
-                POST += "&" + URLEncoder.encode("dialect_id", "UTF-8") + "=" + URLEncoder.encode(Integer.toString(addPhrase.getDialectId()), "UTF-8");
-                POST += "&" + URLEncoder.encode("contributor", "UTF-8") + "=" + URLEncoder.encode(contributor, "UTF-8");
+                String postBody = URLEncoder.encode("japanese", "UTF-8") + "=" + URLEncoder.encode(addPhrase.getJapanese(), "UTF-8");
+                postBody += "&" + URLEncoder.encode("romaji", "UTF-8") + "=" + URLEncoder.encode(addPhrase.getRomaji(), "UTF-8");
+                postBody += "&" + URLEncoder.encode("category_id", "UTF-8") + "=" + URLEncoder.encode(Integer.toString(phrase.getCategoryId()), "UTF-8");
+                postBody += "&" + URLEncoder.encode("subcategory_id", "UTF-8") + "=" + URLEncoder.encode(Integer.toString(phrase.getSubcategoryId()), "UTF-8");
+                postBody += "&" + URLEncoder.encode("polite", "UTF-8") + "=" + URLEncoder.encode(addPhrase.isFormal() ? "1" : "0", "UTF-8");
+                postBody += "&" + URLEncoder.encode("slang", "UTF-8") + "=" + URLEncoder.encode(addPhrase.isSlang() ? "1" : "0", "UTF-8");
+                postBody += "&" + URLEncoder.encode("dialect_id", "UTF-8") + "=" + URLEncoder.encode(Integer.toString(addPhrase.getDialectId()), "UTF-8");
+                postBody += "&" + URLEncoder.encode("contributor", "UTF-8") + "=" + URLEncoder.encode(contributor, "UTF-8");
                 URL url = new URL(Infinity.URL_ADD_PHRASE);
                 URLConnection con = url.openConnection();
                 con.setDoOutput(true);
                 OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream());
-                wr.write(POST);
+                wr.write(postBody);
                 wr.flush();
                 wr.close();
 
@@ -463,9 +463,9 @@ public class NewPhraseReviewDialogFragment extends DialogFragment {
                 policyHtml = rd.readLine();
 
                 StringBuilder content = new StringBuilder();
-                String temp;
-                while ((temp = rd.readLine()) != null) {
-                    content.append(temp);
+                String line;
+                while ((line = rd.readLine()) != null) {
+                    content.append(line);
                 }
                 rd.close();
                 connection.disconnect();

@@ -403,10 +403,10 @@ public class SearchFragment extends VoiceRecognitionPhraseListFragment implement
         }
 
         @Override
-        protected Void doInBackground(Void... urls) {
+        protected Void doInBackground(Void... params) {
             try {
                 // Construct data
-                String POST = URLEncoder.encode("search", "UTF-8") + "=" + URLEncoder.encode(searchQuery, "UTF-8") + "&"
+                String postBody = URLEncoder.encode("search", "UTF-8") + "=" + URLEncoder.encode(searchQuery, "UTF-8") + "&"
                                 + URLEncoder.encode("language_id", "UTF-8") + "=" + URLEncoder.encode(Integer.toString(language.getId()), "UTF-8");
                 URL url = new URL(Infinity.URL_SEARCH);
                 URLConnection con = url.openConnection();
@@ -414,7 +414,7 @@ public class SearchFragment extends VoiceRecognitionPhraseListFragment implement
                 con.setDoOutput(true);
                 OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream());
                 // Write data
-                wr.write(POST);
+                wr.write(postBody);
                 wr.flush();
                 wr.close();
                 // Get the response

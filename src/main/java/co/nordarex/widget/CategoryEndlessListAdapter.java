@@ -121,8 +121,8 @@ public class CategoryEndlessListAdapter extends EndlessAdapter {
         try {
             // Construct data
             int id = isSubcategory ? ((Subcategory)object).getId() : ((Category)object).getId();
-            String wordsFromQuery = URLEncoder.encode("id", "UTF-8") + "=" + URLEncoder.encode(Integer.toString(id), "UTF-8");
-            wordsFromQuery += "&" + URLEncoder.encode("page", "UTF-8") + "=" + URLEncoder.encode(Integer.toString(currentPage), "UTF-8");
+            String postBody = URLEncoder.encode("id", "UTF-8") + "=" + URLEncoder.encode(Integer.toString(id), "UTF-8");
+            postBody += "&" + URLEncoder.encode("page", "UTF-8") + "=" + URLEncoder.encode(Integer.toString(currentPage), "UTF-8");
 
             // Send data
             String urlString = Infinity.ENDPOINT + "/" + type + ".php";
@@ -131,7 +131,7 @@ public class CategoryEndlessListAdapter extends EndlessAdapter {
             URLConnection con = url.openConnection();
             con.setDoOutput(true);
             OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream());
-            wr.write(wordsFromQuery);
+            wr.write(postBody);
             wr.flush();
             wr.close();
 
@@ -181,11 +181,11 @@ public class CategoryEndlessListAdapter extends EndlessAdapter {
     @Override
     protected View getPendingView(ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View loadingOrdersView = inflater.inflate(R.layout.list_item_pending, null);
+        View pendingView = inflater.inflate(R.layout.list_item_pending, null);
         if (currentPage == 0) {
-            ProgressBar progressBar = ButterKnife.findById(loadingOrdersView, R.id.progressSpinner);
+            ProgressBar progressBar = ButterKnife.findById(pendingView, R.id.progressSpinner);
             progressBar.setVisibility(View.GONE);
         }
-        return loadingOrdersView;
+        return pendingView;
     }
 }

@@ -66,12 +66,12 @@ public class NewPhrasesEndlessListAdapter extends EndlessAdapter {
 		final PhraseHandler phraseHandler = new PhraseHandler(context, temp);
 		boolean result = false;
 		try {
-			final String POST = URLEncoder.encode("page", "UTF-8") + "=" + URLEncoder.encode(Integer.toString(currentPage), "UTF-8");
+			final String postBody = URLEncoder.encode("page", "UTF-8") + "=" + URLEncoder.encode(Integer.toString(currentPage), "UTF-8");
 			final URL url = new URL(Infinity.URL_NEW);
 			final URLConnection con = url.openConnection();
 			con.setDoOutput(true);
 			final OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream());
-			wr.write(POST);
+			wr.write(postBody);
 			wr.flush();
 			wr.close();
 			final InputStream in = con.getInputStream();
@@ -122,12 +122,12 @@ public class NewPhrasesEndlessListAdapter extends EndlessAdapter {
 	
 	@Override
 	protected View getPendingView(final ViewGroup parent) {
-		final View loadingOrdersView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_item_pending, null);
+		final View pendingView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_item_pending, null);
 
 		if (currentPage == 0) {
-			ButterKnife.findById(loadingOrdersView, R.id.progressSpinner).setVisibility(View.GONE);
+			ButterKnife.findById(pendingView, R.id.progressSpinner).setVisibility(View.GONE);
 		}
 
-		return (loadingOrdersView);
+		return (pendingView);
 	}
 }

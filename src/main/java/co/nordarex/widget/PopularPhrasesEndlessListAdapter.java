@@ -82,16 +82,16 @@ public class PopularPhrasesEndlessListAdapter extends EndlessAdapter {
 
         try {
             // Form-encoded request body, e.g. "page=0".
-            String POST = URLEncoder.encode("page", "UTF-8") + "="
+            String postBody = URLEncoder.encode("page", "UTF-8") + "="
                     + URLEncoder.encode(Integer.toString(currentPage), "UTF-8");
 
-            URL obj = new URL(Infinity.URL_POPULAR);
-            URLConnection con = obj.openConnection();
+            URL url = new URL(Infinity.URL_POPULAR);
+            URLConnection con = url.openConnection();
 
             con.setDoOutput(true);
 
             OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream());
-            wr.write(POST);
+            wr.write(postBody);
             wr.flush();
             wr.close();
 
@@ -150,15 +150,15 @@ public class PopularPhrasesEndlessListAdapter extends EndlessAdapter {
     @Override
     protected View getPendingView(ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View loadingOrdersView = inflater.inflate(R.layout.list_item_pending, null);
+        View pendingView = inflater.inflate(R.layout.list_item_pending, null);
 
         // On the first page the row's spinner is hidden. onLoadStart has already fired for that
         // page.
         if (currentPage == 0) {
-            ProgressBar progressSpinner = ButterKnife.findById(loadingOrdersView, R.id.progressSpinner);
+            ProgressBar progressSpinner = ButterKnife.findById(pendingView, R.id.progressSpinner);
             progressSpinner.setVisibility(View.GONE);
         }
 
-        return loadingOrdersView;
+        return pendingView;
     }
 }
