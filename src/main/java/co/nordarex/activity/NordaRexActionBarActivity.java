@@ -31,12 +31,12 @@ public class NordaRexActionBarActivity extends FragmentActivity implements Voice
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
 
-    /** prompt is the locale tag of the language to recognise (e.g. "ja-JP"). */
+    /** languageTag is the locale tag of the language to recognise (e.g. "ja-JP"). */
     @Override
-    public void startVoiceRecognition(VoiceSuggestionsDialogFragment.Callbacks callbacks, String prompt) {
+    public void startVoiceRecognition(VoiceSuggestionsDialogFragment.Callbacks callbacks, String languageTag) {
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, prompt);
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, languageTag);
 
         if (intent.resolveActivity(getPackageManager()) == null) {
             SuperToastUtils.makeToast(this, getString(R.string.mic_error));

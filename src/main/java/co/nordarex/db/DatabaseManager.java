@@ -713,13 +713,13 @@ public class DatabaseManager
 	public static boolean updateCategories(final Context context, final ArrayList<Category> categories)
 	{
 		final SQLiteDatabase database = DatabaseManager.getDatabase(context, TABLE_CATEGORIES);
-		boolean foundUnchanged = false;
+		boolean changed = false;
 
 		for (final Category category : categories)
 		{
 			if (!categoryExists(database, category) && !category.isDisabled())
 			{
-				foundUnchanged = true;
+				changed = true;
 
 				// SQLite column names are case-insensitive, so title matches Title.
 				database.execSQL("INSERT INTO Category(C_Id, title) VALUES (" +
@@ -730,7 +730,7 @@ public class DatabaseManager
 			if (categoryExists(database, category) && category.isDisabled())
 			{
 				deleteCategory(database, category.getId());
-				foundUnchanged = true;
+				changed = true;
 				Log.e(DatabaseManager.class.getName(), "deleted category " + category.getTitle());
 			}
 
@@ -740,7 +740,7 @@ public class DatabaseManager
 			{
 				if (!subcategoryExists(database, sub) && !sub.isDisabled())
 				{
-					// Inserting a subcategory does not set foundUnchanged. Only category inserts
+					// Inserting a subcategory does not set changed. Only category inserts
 					// and the deletes do.
 					database.execSQL("INSERT INTO Subcategory(S_Id, C_Id, title) VALUES (" +
 							sub.getId() + ", " +
@@ -751,7 +751,7 @@ public class DatabaseManager
 				if (subcategoryExists(database, sub) && sub.isDisabled())
 				{
 					deleteSubcategory(database, sub.getId());
-					foundUnchanged = true;
+					changed = true;
 					Log.e(DatabaseManager.class.getName(), "deleted subcategory " + sub.getTitle());
 				}
 			}
@@ -759,7 +759,7 @@ public class DatabaseManager
 
 		database.close();
 
-		return foundUnchanged;
+		return changed;
 	}
 
 	/**
@@ -885,7 +885,7 @@ public class DatabaseManager
 				c.setId(cursor.getInt(cursor.getColumnIndex("C_Id")));
 				c.setTitle(cursor.getString(cursor.getColumnIndex("Title")));
 				// A separate connection is opened for each category to load its subcategories.
-				c.setSubcategories(getSubCategories(context, c.getId()));
+				c.setSubcategories(getSubcategories(context, c.getId()));
 
 				categories.add(c);
 			}
@@ -951,7 +951,7 @@ public class DatabaseManager
 	 * 		categoryId to use to get relevant subcategories
 	 * @return List of available subcategories for the given categoryId
 	 */
-	private static ArrayList<Subcategory> getSubCategories(final Context context, final int categoryId)
+	private static ArrayList<Subcategory> getSubcategories(final Context context, final int categoryId)
 	{
 		// TABLE_CATEGORIES falls through to also create Subcategory, which is the table queried
 		// here.
@@ -1012,7 +1012,7 @@ public class DatabaseManager
 		if (cursor.moveToFirst())
 		{
 			subcategory = new Subcategory();
-			// The parent category id is not set here, unlike in getSubCategories.
+			// The parent category id is not set here, unlike in getSubcategories.
 			subcategory.setId(cursor.getInt(cursor.getColumnIndex("S_Id")));
 			subcategory.setTitle(cursor.getString(cursor.getColumnIndex("Title")));
 		}
@@ -1043,13 +1043,13 @@ public class DatabaseManager
 	public static boolean updateDialects(final Context context, final ArrayList<Dialect> dialects)
 	{
 		final SQLiteDatabase database = DatabaseManager.getDatabase(context, TABLE_DIALECT);
-		boolean foundUnchanged = false;
+		boolean changed = false;
 
 		for (final Dialect dialect : dialects)
 		{
 			// Dialects are matched by id both for the existence check and for insert and delete.
 			if(!dialectExists(database, dialect) && !dialect.isDisabled()) {
-				foundUnchanged = true;
+				changed = true;
 
 				database.execSQL("INSERT INTO Dialect(id, Name) VALUES (" +
 						dialect.getId() + ", ?)",
@@ -1060,14 +1060,14 @@ public class DatabaseManager
 			// most one branch runs per dialect.
 			if(dialectExists(database, dialect) && dialect.isDisabled()) {
 				deleteDialect(database, dialect.getId());
-				foundUnchanged = true;
+				changed = true;
 				Log.e(DatabaseManager.class.getName(), "deleted dialect " + dialect.getName());
 			}
 		}
 
 		database.close();
 
-		return foundUnchanged;
+		return changed;
 	}
 
 	/**

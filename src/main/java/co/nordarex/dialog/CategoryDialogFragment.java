@@ -56,7 +56,7 @@ public class CategoryDialogFragment extends DialogFragment {
 	 * Clears first so that a recreated view does not add the rows again to the list kept from the
 	 * previous view.
 	 */
-	private void setupLanguages() {
+	private void setupCategories() {
 		List<Category> categories = DatabaseManager.getCategories(getActivity());
 		
 		items.clear();
@@ -68,7 +68,7 @@ public class CategoryDialogFragment extends DialogFragment {
 		this.listView = (ListView) view.findViewById(R.id.list);
 		
         // The items must be filled before the adapter is built over this same list.
-        setupLanguages();
+        setupCategories();
         
         categoryListAdapter = new CategoryListAdapter(getActivity(), R.layout.list_item_single_line, items);
         

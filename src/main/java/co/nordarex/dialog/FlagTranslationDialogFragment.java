@@ -206,11 +206,11 @@ public class FlagTranslationDialogFragment extends VoiceRecognitionDialogFragmen
 		this.japaneseTranslation = ButterKnife.findById(view, R.id.japaneseTranslation);
 		this.secondaryTranslation = ButterKnife.findById(view, R.id.secondaryTranslation);
 		
-		boolean isRomajiPrefered = SharedPreferencesUtils.getRomajiPreference(getActivity());
+		boolean isRomajiPreferred = SharedPreferencesUtils.getRomajiPreference(getActivity());
 		
 
 		// Shows romaji or Japanese script according to the stored preference.
-		japaneseTranslation.setText(isRomajiPrefered ? phrase.getRomaji() : phrase.getJapanese());
+		japaneseTranslation.setText(isRomajiPreferred ? phrase.getRomaji() : phrase.getJapanese());
 		secondaryTranslation.setText(translationObject.getTranslation());
 	}
 	

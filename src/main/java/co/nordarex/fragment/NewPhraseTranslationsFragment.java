@@ -276,33 +276,33 @@ public class NewPhraseTranslationsFragment extends ListFragment implements NewTr
 		if (!ContactsPermissionUtil.hasContactsPermission(getActivity())) {
 			ContactsPermissionUtil.getDialog(getActivity()).show();
 		} else {
-			NewTranslationDialogFragment dialogFragment = new NewTranslationDialogFragment(translation, getAvailableTranslations(), position);
+			NewTranslationDialogFragment dialogFragment = new NewTranslationDialogFragment(translation, getExistingLanguages(), position);
 			dialogFragment.setTargetFragment(this, 0);
 			dialogFragment.show(getFragmentManager(), NewTranslationDialogFragment.class.getName());
 		}
 	}
 	
-	private String getAvailableTranslations() {
+	private String getExistingLanguages() {
 		// Builds distinct language names separated by spaces, e.g. "English French". Because
 		// contains is a substring test, a name found inside an already listed name is not added
 		// again.
-		String translationsAvailable = "";
+		String existingLanguages = "";
 
 		for (Translation pendingTranslation: translations) {
-			if (!translationsAvailable.contains(pendingTranslation.getLanguage().getName())) {
-				translationsAvailable += translationsAvailable.equals("") ? "" : " ";
-				translationsAvailable += pendingTranslation.getLanguage().getName();
+			if (!existingLanguages.contains(pendingTranslation.getLanguage().getName())) {
+				existingLanguages += existingLanguages.equals("") ? "" : " ";
+				existingLanguages += pendingTranslation.getLanguage().getName();
 			}
 		}
 
-		return translationsAvailable;
+		return existingLanguages;
 	}
 	
 	private void addNewTranslation() {
 		if (!ContactsPermissionUtil.hasContactsPermission(getActivity())) {
 			ContactsPermissionUtil.getDialog(getActivity()).show();
 		} else {
-			NewTranslationDialogFragment dialogFragment = new NewTranslationDialogFragment(getAvailableTranslations());
+			NewTranslationDialogFragment dialogFragment = new NewTranslationDialogFragment(getExistingLanguages());
 			dialogFragment.setTargetFragment(this, 0);
 			dialogFragment.show(getFragmentManager(), NewTranslationDialogFragment.class.getName());
 		}

@@ -675,7 +675,7 @@ public class PhraseFragment extends Fragment implements
     {
         // Translations are matched by language name and the first match wins. Otherwise a
         // placeholder is returned: id 0, the preferred language, null text and 0 flags.
-        Language defaultLanguage = SharedPreferencesUtils.getLanguagePreference(getActivity());
+        Language preferredLanguage = SharedPreferencesUtils.getLanguagePreference(getActivity());
 
         if(phrase.getTranslations().size() > 0)
         {
@@ -683,7 +683,7 @@ public class PhraseFragment extends Fragment implements
             while (it.hasNext())
             {
                 Translation t = it.next();
-                if (t.getLanguage().getName().equals(defaultLanguage.getName()))
+                if (t.getLanguage().getName().equals(preferredLanguage.getName()))
                 {
                         return t;
                 }
@@ -692,7 +692,7 @@ public class PhraseFragment extends Fragment implements
 
         return new Translation(
                 0,
-                defaultLanguage,
+                preferredLanguage,
                 null,
                 0);
     }

@@ -44,14 +44,14 @@ public class SharedPreferencesUtils {
 
     public static boolean getRomajiPreference(Context context) {
         final SharedPreferences preferences = context.getSharedPreferences(PREFERENCE_ROMAJI, Activity.MODE_PRIVATE);
-        Boolean firstTime = preferences.getBoolean(PREFERENCE_ROMAJI, true);
-        return firstTime;
+        Boolean romaji = preferences.getBoolean(PREFERENCE_ROMAJI, true);
+        return romaji;
     }
 
-    public static void setRomajiPreference(Context context, boolean firstTime) {
+    public static void setRomajiPreference(Context context, boolean romaji) {
         final SharedPreferences preferences = context.getSharedPreferences(PREFERENCE_ROMAJI, Activity.MODE_PRIVATE);
         final SharedPreferences.Editor editor = preferences.edit();
-        editor.putBoolean(PREFERENCE_ROMAJI, firstTime);
+        editor.putBoolean(PREFERENCE_ROMAJI, romaji);
         editor.commit();
     }
 

@@ -7,5 +7,5 @@ import co.nordarex.dialog.VoiceSuggestionsDialogFragment;
  */
 public interface VoiceRecognitionCallbacks {
 
-    void startVoiceRecognition(VoiceSuggestionsDialogFragment.Callbacks callbacks, String prompt);
+    void startVoiceRecognition(VoiceSuggestionsDialogFragment.Callbacks callbacks, String languageTag);
 }

@@ -219,7 +219,7 @@ public class CategoryExpandableListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public View getChildView(int parentPos, int childPos, boolean b, View convertView, ViewGroup parent) {
+    public View getChildView(int parentPos, int childPos, boolean isLastChild, View convertView, ViewGroup parent) {
         View v = null;
         if (convertView == null) {
             LayoutInflater inflater = LayoutInflater.from(context);

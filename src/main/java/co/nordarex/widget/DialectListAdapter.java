@@ -79,11 +79,11 @@ public class DialectListAdapter extends ArrayAdapter<Dialect> {
 	}
 
 	private View createDialectView(final LayoutInflater inflater, final ViewGroup parent) {
-		final View language = inflater.inflate(R.layout.spinner_item, parent, false);
+		final View dialect = inflater.inflate(R.layout.spinner_item, parent, false);
 		final DialectModel.ViewHolder holder = new DialectModel.ViewHolder();
-		holder.label = (TextView) language.findViewById(R.id.label);
-		language.setTag(holder);
-		return language;
+		holder.label = (TextView) dialect.findViewById(R.id.label);
+		dialect.setTag(holder);
+		return dialect;
 	}
 
 	private void bindDialectView(final DialectModel.ViewHolder holder, final Dialect model) {

@@ -96,15 +96,15 @@ public class MenuListAdapter extends ArrayAdapter<MenuListAdapter.Model> {
 	}
 
 	private View createItemView(final LayoutInflater inflater, final ViewGroup parent) {
-		final View category = inflater.inflate(R.layout.menu_list_item, parent, false);
+		final View view = inflater.inflate(R.layout.menu_list_item, parent, false);
 		final ItemModel.ViewHolder holder = new ItemModel.ViewHolder();
-		holder.icon = (ImageView) category.findViewById(R.id.icon);
-		holder.label = (TextView) category.findViewById(R.id.label);
-		holder.divider = ButterKnife.findById(category, R.id.divider);
-		holder.adLabel = (TextView) category.findViewById(R.id.adLabel);
-		holder.background = category;
-		category.setTag(holder);
-		return category;
+		holder.icon = (ImageView) view.findViewById(R.id.icon);
+		holder.label = (TextView) view.findViewById(R.id.label);
+		holder.divider = ButterKnife.findById(view, R.id.divider);
+		holder.adLabel = (TextView) view.findViewById(R.id.adLabel);
+		holder.background = view;
+		view.setTag(holder);
+		return view;
 	}
 
 	private void bindItemView(final ItemModel.ViewHolder holder, final ItemModel model, final CellType cellType) {

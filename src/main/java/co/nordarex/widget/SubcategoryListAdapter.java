@@ -87,7 +87,7 @@ public class SubcategoryListAdapter extends ArrayAdapter<SubcategoryListAdapter.
 
         switch (getItemViewType(position)) {
             case Model.TYPE_SUBCATEGORY:
-                result = createCategoryView(inflater, parent);
+                result = createSubcategoryView(inflater, parent);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown type " + getItemViewType(position));
@@ -99,15 +99,15 @@ public class SubcategoryListAdapter extends ArrayAdapter<SubcategoryListAdapter.
     private void bindView(int position, View view, Model item) {
         switch (getItemViewType(position)) {
             case Model.TYPE_SUBCATEGORY:
-                // Relies on the holder tag set in createCategoryView.
-                bindCategoryView((SubcategoryModel.ViewHolder) view.getTag(), (SubcategoryModel) item);
+                // Relies on the holder tag set in createSubcategoryView.
+                bindSubcategoryView((SubcategoryModel.ViewHolder) view.getTag(), (SubcategoryModel) item);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown type " + getItemViewType(position));
         }
     }
 
-    private View createCategoryView(LayoutInflater inflater, ViewGroup parent) {
+    private View createSubcategoryView(LayoutInflater inflater, ViewGroup parent) {
         View view = inflater.inflate(R.layout.list_item_single_line, parent, false);
         SubcategoryModel.ViewHolder holder = new SubcategoryModel.ViewHolder();
 
@@ -117,7 +117,7 @@ public class SubcategoryListAdapter extends ArrayAdapter<SubcategoryListAdapter.
         return view;
     }
 
-    private void bindCategoryView(SubcategoryModel.ViewHolder holder, SubcategoryModel item) {
+    private void bindSubcategoryView(SubcategoryModel.ViewHolder holder, SubcategoryModel item) {
         // getSubcategory must not return null.
         holder.header.setText(item.getSubcategory().getTitle());
     }

@@ -115,7 +115,7 @@ public class TranslationsListAdapter extends ArrayAdapter<TranslationsListAdapte
                 break;
 
             case Model.TYPE_ADD_ITEM:
-                bindAddItmView((AddItemModel.ViewHolder) row.getTag(), (AddItemModel) model);
+                bindAddItemView((AddItemModel.ViewHolder) row.getTag(), (AddItemModel) model);
                 break;
 
             default:
@@ -156,7 +156,7 @@ public class TranslationsListAdapter extends ArrayAdapter<TranslationsListAdapte
     	holder.translation.setText(translation.getTranslation());
     }
 
-    private void bindAddItmView(AddItemModel.ViewHolder holder, AddItemModel model) {
+    private void bindAddItemView(AddItemModel.ViewHolder holder, AddItemModel model) {
         if (model.getText() != null) {
             holder.text.setText(model.getText());
             holder.text.setVisibility(View.VISIBLE);
