@@ -1138,14 +1138,12 @@ public class DatabaseManager
 	{
 		final Cursor cursor = database.rawQuery("SELECT * FROM Dialect WHERE id=" + id, null);
 		Dialect dialect = null;
-		String name;
 
 		if (cursor.moveToFirst())
 		{
 			dialect = new Dialect();
 			dialect.setId(cursor.getInt(cursor.getColumnIndex("id")));
-			name = cursor.getString(cursor.getColumnIndex("Name"));
-			dialect.setName(name);
+			dialect.setName(cursor.getString(cursor.getColumnIndex("Name")));
 		}
 
 		cursor.close();
@@ -1158,7 +1156,6 @@ public class DatabaseManager
 		final SQLiteDatabase database = DatabaseManager.getDatabase(context, TABLE_DIALECT);
 		final ArrayList<Dialect> dialects = new ArrayList<>();
 		Dialect d;
-		String name;
 
 		Cursor cursor = database.rawQuery("SELECT * FROM Dialect", null);
 
@@ -1168,8 +1165,7 @@ public class DatabaseManager
 			{
 				d = new Dialect();
 				d.setId(cursor.getInt(cursor.getColumnIndex("id")));
-				name = cursor.getString(cursor.getColumnIndex("Name"));
-				d.setName(name);
+				d.setName(cursor.getString(cursor.getColumnIndex("Name")));
 
 				dialects.add(d);
 			}

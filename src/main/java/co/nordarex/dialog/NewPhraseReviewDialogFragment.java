@@ -259,7 +259,7 @@ public class NewPhraseReviewDialogFragment extends DialogFragment {
             progressBar.setVisibility(show ? View.VISIBLE : View.GONE);
         } catch (Exception e) {}
 
-        setCancelable(show ? false : true);
+        setCancelable(!show);
     }
 
     // Submitting needs a second press while the confirmation box stays checked

@@ -18,8 +18,7 @@ public class SharedPreferencesUtils {
     public static Language getLanguagePreference(Context context) {
         final SharedPreferences preferences = context.getSharedPreferences(PREFERENCE_PREFERRED_LANGUAGE, Activity.MODE_PRIVATE);
         String languageName = preferences.getString(PREFERENCE_PREFERRED_LANGUAGE, "English");
-        Language preferredLanguage = DatabaseManager.getLanguageByName(context, languageName);
-        return preferredLanguage;
+        return DatabaseManager.getLanguageByName(context, languageName);
     }
 
     public static void setLanguagePreference(Context context, Language language) {
@@ -31,8 +30,7 @@ public class SharedPreferencesUtils {
 
     public static boolean getFirstTimePreference(Context context) {
         final SharedPreferences preferences = context.getSharedPreferences(PREFERENCE_PREFERRED_LANGUAGE, Activity.MODE_PRIVATE);
-        Boolean firstTime = preferences.getBoolean(PREFERENCE_FIRST_TIME, true);
-        return firstTime;
+        return preferences.getBoolean(PREFERENCE_FIRST_TIME, true);
     }
 
     public static void setFirstTimePreference(Context context, boolean firstTime) {
@@ -44,8 +42,7 @@ public class SharedPreferencesUtils {
 
     public static boolean getRomajiPreference(Context context) {
         final SharedPreferences preferences = context.getSharedPreferences(PREFERENCE_ROMAJI, Activity.MODE_PRIVATE);
-        Boolean romaji = preferences.getBoolean(PREFERENCE_ROMAJI, true);
-        return romaji;
+        return preferences.getBoolean(PREFERENCE_ROMAJI, true);
     }
 
     public static void setRomajiPreference(Context context, boolean romaji) {
